@@ -93,7 +93,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 taskId = taskIdSplit[0].trim();
                 // From here on msg is the rewritten text, so the supervisor and predictive_dial
                 // checks test that text, not the raw push.
-                msg = CommonUtil.buildStatusMessageText(this,sharedPref, msg, taskId);
+                msg = CommonUtil.applyScheduledReminder(this,sharedPref, msg, taskId);
                 // Masking to the low 28 bits keeps the request code non-negative. A distinct
                 // request code gives each task its own PendingIntent, so extras from an earlier
                 // one are not reused.

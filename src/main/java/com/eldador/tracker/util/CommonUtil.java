@@ -455,7 +455,7 @@ public class CommonUtil {
                         String title = null;
                         for (int i = 0; i < pendingTasks.length; i++) {
                             FormField mQForms = pendingTasks[i];
-                            if (mQForms.getId() != null && taskName.trim().equals(mQForms.getId().trim())) {
+                            if (mQForms.getSummary() != null && taskName.trim().equals(mQForms.getSummary().trim())) {
                                 title = mQForms.getDisplayLabel();
                                 break;
                             }
@@ -2626,7 +2626,7 @@ public class CommonUtil {
                                     trackPoint.getLongitude(), latitude, longitude);
                             logDebug("CommonUtil", "The distance is coming: " + metersFromLocation);
                             if (metersFromLocation <= radius) {
-                                selectedTasks.add(new FormField(mQForms.getDisplayLabel(), mQForms.getId(),
+                                selectedTasks.add(new FormField(mQForms.getDisplayLabel(), mQForms.getSummary(),
                                         mQForms.getDescription(), metersFromLocation));
                             }
                         }
@@ -3340,7 +3340,7 @@ public class CommonUtil {
         String tmp = sharedPref.getString("remindertaskids", null);
         if (tmp == null) {
             editor.putString("remindertaskids", taskName);
-        } else if (!tmp.contains(taskName)) {
+        } else if (!(";" + tmp + ";").contains(";" + taskName + ";")) {
             editor.putString("remindertaskids", tmp + ";" + taskName);
         }
         editor.commit();
@@ -4208,7 +4208,7 @@ public class CommonUtil {
             for (int n = 0; n < reminders.size(); n++) {
                 Reminder reminder = reminders.get(n);
                 String taskId = findReminderTaskId(sharedPreferences, "" + reminder.getId());
-                if (taskId != null && !pendingTaskList.contains(taskId)) {
+                if (taskId != null && !("," + pendingTaskList + ",").contains(":" + taskId + ",")) {
                     mAlarmReceiver.cancel(context, reminder.getId());
                     removeReminderTask(sharedPreferences, taskId, "" + reminder.getId());
                     db.deleteReminder(reminder);

@@ -115,11 +115,11 @@ public class HomePage extends AppCompatActivity{
                 view9.setOnClickListener(fillFormListener);
             }
 
-            // The booster button's text changes only when the booster is on. Otherwise the
-            // layout's own text stays.
+            // The booster button stands in every tracking layout and is always bound. Its text
+            // changes only when the booster is on. Otherwise the layout's own text stays.
+            final Button view6 = (Button) findViewById(R.id.gpsbooster);
+            view6.setOnClickListener(gpsBoosterListener);
             if(sharedPreferences.getBoolean("BOOSTER_ENABLED",false)){
-                final Button view6 = (Button) findViewById(R.id.gpsbooster);
-                view6.setOnClickListener(gpsBoosterListener);
                 view6.setText("Disable Booster");
             }
 
