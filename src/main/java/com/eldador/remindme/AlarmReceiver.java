@@ -47,9 +47,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true);
         manager.notify(id, builder.build());
-
-        // a reminder left more than 30 minutes overdue moves to the next day
-        CommonUtil.rescheduleReminders(context);
     }
 
     // Sets the alarm of the reminder at alarmTime; it repeats every repeatMillis when that is above 0.

@@ -14,19 +14,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.eldador.tracker.LegacyHttpClientRunner;
 import com.eldador.tracker.util.CommonUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 
 // The rules the reminder jobs rest on: the 10-digit deadline, the 30-minute rules, the task links.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LegacyHttpClientRunner.class)
 public class ReminderRulesTest {
 
     Application app;

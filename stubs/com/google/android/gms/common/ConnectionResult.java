@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 public class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
-    public static final int SERVICE_INVALID = 9;
 
     private final int errorCode;
     private final PendingIntent resolution;

@@ -12,7 +12,8 @@ public class GooglePlayServicesUtil {
         return status;
     }
 
-    // Missing, outdated or disabled services can be fixed by the user (install or update them).
+    // Missing (1), outdated (2) or disabled (3) services can be fixed by the user; others (e.g. 9,
+    // an invalid install) cannot.
     public static boolean isUserRecoverableError(int errorCode) {
         return errorCode == ConnectionResult.SERVICE_MISSING || errorCode == 2 || errorCode == 3;
     }

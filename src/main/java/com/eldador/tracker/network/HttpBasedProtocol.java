@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.util.SparseArray;
 
 import com.eldador.tracker.location.TrackPoint;
-import com.eldador.tracker.receiver.TimerPhotoReceiver;
 import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.util.CommonUtil;
 
@@ -87,7 +86,6 @@ public class HttpBasedProtocol extends AbstractProtocol {
         protocol.resolveAddress(point);
         String photo = null;
         if (imageSend) {
-            TimerPhotoReceiver.awaitPendingPicture();
             photo = CommonUtil.encodeLocationPhoto(point, protocol.service, loginName, deviceName,
                     point.getAddress().startsWith("completed:timer_photo"));
         }

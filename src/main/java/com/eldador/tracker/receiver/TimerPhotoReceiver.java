@@ -25,6 +25,8 @@ import java.io.IOException;
 public class TimerPhotoReceiver extends BroadcastReceiver {
     public static final String ACTION = "com.eldador.tracker.receiver.TIMER_FOR_PHOTO";
 
+    private static volatile boolean savingPicture = false;
+
     private final TrackerService service;
 
     private TimerPhotoReceiver(TrackerService service) {
@@ -80,9 +82,8 @@ public class TimerPhotoReceiver extends BroadcastReceiver {
 
     /**
      * Resizes and stamps the picture, records the event and keeps the picture under the event's
-     * key. Saving the event queues its point and may start a send at once: the renaming is done
-     * under this class's lock, which the send waits for (awaitPendingPicture) before it looks for
-     * the point's picture.
+     * key. Saving the event queues its point; sends wait (savingPicture) until the picture has its
+     * name, so the next send carries it.
      */
     private void savePicture(byte[] data, String photoDir) {
         if (data == null || data.length == 0) {
@@ -103,13 +104,17 @@ public class TimerPhotoReceiver extends BroadcastReceiver {
         raw.delete();
         CommonUtil.stampPhoto(service, ready.getAbsolutePath(), null);
         SharedPreferences sharedPref = service.getSharePref();
-        synchronized (TimerPhotoReceiver.class) {
+        savingPicture = true;
+        try {
             long key = CommonUtil.saveEvent(sharedPref, "completed:timer_photo::", true);
             ready.renameTo(new File(photoDir, key + ".png"));
+        } finally {
+            savingPicture = false;
         }
     }
 
-    /** Returns once no timer picture is being renamed to its event's key. */
-    public static synchronized void awaitPendingPicture() {
+    /** Whether a picture is being given its event's key. */
+    public static boolean isSavingPicture() {
+        return savingPicture;
     }
 }

@@ -13,6 +13,8 @@ public class AlarmJobIntentService extends JobIntentService {
     @Override
     protected synchronized void onHandleWork(Intent intent) {
         CommonUtil.scheduleRepeatingAlarm(true, this);
+        // runs after the receiver's check, so an unregistered device's alarm is cancelled again here
+        CommonUtil.ensureServiceRunning(this, true, true, true);
         stopSelf();
     }
 }

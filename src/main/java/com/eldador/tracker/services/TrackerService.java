@@ -346,13 +346,17 @@ public class TrackerService extends Service {
 
     /**
      * Hands the queue to the protocol's task: http while the photo folder exists, else udp. A
-     * synchronous send waits for it.
+     * synchronous send waits for it. While a timer picture is being named the points wait.
      */
     public void sendPendingLocations(SharedPreferences prefs, boolean synchronousSendRequired) {
         SparseArray<TrackPoint> pending = getPendingLocations(prefs);
         String loginName = prefs.getString("USER_NAME", null);
         String deviceName = prefs.getString("DEVICE_NAME", null);
         if (pending.size() == 0 || loginName == null || deviceName == null) {
+            return;
+        }
+        if (TimerPhotoReceiver.isSavingPicture()) {
+            CommonUtil.logDebug("TrackerService", "A timer picture is being saved, the points wait for the next send.");
             return;
         }
         String protocol = "".equals(CommonUtil.getPhotoDirectory(this, false)) ? "udp" : "http";

@@ -24,7 +24,6 @@ import com.halooway.tracker.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The launcher. An unregistered device is registered to an account here; a registered one starts
@@ -68,16 +67,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void register(EditText accountText, EditText deviceText) {
-        String account = accountText.getText().toString().trim().toLowerCase(Locale.US);
-        String device = deviceText.getText().toString().trim().toLowerCase(Locale.US);
+        String account = accountText.getText().toString().trim();
+        String device = deviceText.getText().toString().trim();
 
         boolean valid = true;
         if ("".equals(account) || !CommonUtil.isAlphanumeric(account)) {
-            CommonUtil.showFieldError(this, accountText, "Enter the account: letters and digits only.");
+            CommonUtil.showFieldError(this, accountText, "Enter the account: lower-case letters and digits only.");
             valid = false;
         }
         if ("".equals(device) || !CommonUtil.isAlphanumeric(device)) {
-            CommonUtil.showFieldError(this, deviceText, "Enter the device name: letters and digits only.");
+            CommonUtil.showFieldError(this, deviceText, "Enter the device name: lower-case letters and digits only.");
             valid = false;
         }
         if (!valid) {

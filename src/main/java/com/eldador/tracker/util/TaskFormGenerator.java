@@ -173,10 +173,12 @@ public class TaskFormGenerator extends Activity {
         long key = CommonUtil.saveEvent(sharedPref, "completed:" + taskId + ":"
                 + CommonUtil.sanitizeUserAgent(taskName) + ":", true);
 
+        // The photo goes up with the task file; as <key>.jpg (its content is a JPEG) it is not
+        // also taken for the point's own photo, which is <key>.png.
         String photoName = "";
         File photoFile = new File(photoDirPath, "test.png");
         if (photoTaken && photoFile.exists()) {
-            photoName = key + ".png";
+            photoName = key + ".jpg";
             photoFile.renameTo(new File(photoDirPath, photoName));
         }
         String xml = "<?xml version='1.0' ?><data id=\"task_form\"><deviceid />"

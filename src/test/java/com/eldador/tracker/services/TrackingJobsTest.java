@@ -8,14 +8,18 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import com.eldador.tracker.LegacyHttpClientRunner;
-import com.eldador.tracker.location2.GpsStatusListener;
+import com.eldador.tracker.location.TrackPoint;
 import com.eldador.tracker.util.CommonUtil;
+import com.halooway.tracker.R;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -33,9 +37,12 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -59,6 +66,20 @@ public class TrackingJobsTest {
         @Implementation
         protected void removeGpsStatusListener(GpsStatus.Listener listener) {
             gpsStatusListeners.remove(listener);
+        }
+
+        /** The satellites in view, one a signal-to-noise value. */
+        static float[] snrs = {};
+
+        @Implementation
+        protected GpsStatus getGpsStatus(GpsStatus status) {
+            GnssStatus.Builder gnss = new GnssStatus.Builder();
+            for (int i = 0; i < snrs.length; i++) {
+                gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, snrs[i], 30, 90, true, true, true, false, 0, false, 0);
+            }
+            return ReflectionHelpers.callStaticMethod(GpsStatus.class, "create",
+                    ReflectionHelpers.ClassParameter.from(GnssStatus.class, gnss.build()),
+                    ReflectionHelpers.ClassParameter.from(int.class, 0));
         }
     }
 
@@ -92,7 +113,8 @@ public class TrackingJobsTest {
 
     @After
     public void tearDown() {
-        if (TrackerService.instance != null) {
+        TargetRLocationManager.gpsStatusListeners.clear();
+        if (controller != null && TrackerService.instance != null) {
             controller.destroy();
         }
     }
@@ -115,13 +137,12 @@ public class TrackingJobsTest {
     }
 
     TrackerService start() {
-        CommonUtil.loggingEnabled = true; org.robolectric.shadows.ShadowLog.stream = System.out;
         controller = Robolectric.buildService(TrackerService.class).create().startCommand(0, 1);
         idle();
         return controller.get();
     }
 
-    static int fixTime = 0;
+    static long fixTime = 0;
 
     /** A fix as the platform delivers it, each later than the last by more than any interval. */
     static void fix(double lat, double lon) {
@@ -129,9 +150,22 @@ public class TrackingJobsTest {
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setAccuracy(8);
-        l.setTime(System.currentTimeMillis() + (fixTime += 120000));
+        fixTime += 120000;
+        l.setTime(System.currentTimeMillis() + fixTime);
+        l.setElapsedRealtimeNanos(fixTime * 1000000);
         shadowOf(locationManager()).simulateLocation(l);
         idle();
+    }
+
+    /** The points of the fixes (not of user events) that the server holds for acme/van1. */
+    static List<StandInServer.Point> fixes() {
+        List<StandInServer.Point> list = new ArrayList<>();
+        for (StandInServer.Point p : server.points("acme", "van1")) {
+            if (!"user_event".equals(p.provider)) {
+                list.add(p);
+            }
+        }
+        return list;
     }
 
     /** Job 1: two fixes through Play services and one through GPS reach the server with addresses. */
@@ -145,14 +179,190 @@ public class TrackingJobsTest {
         assertTrue(service.isCurrentLocationListenerGps());
         fix(19.0761, 72.8774);
 
-        List<StandInServer.Point> points = server.points("acme", "van1");
-        for (StandInServer.Point p : points) System.out.println("PT " + p.index + " " + p.provider + " " + p.address + " " + p.transport);
+        List<StandInServer.Point> points = fixes();
         assertEquals(3, points.size());
         assertEquals("http", points.get(0).transport);
         assertTrue(points.get(0).address, points.get(0).address.startsWith("address:MG Road"));
         assertTrue(points.get(1).address.startsWith("address:80 Feet Road"));
+        assertEquals("gps", points.get(2).provider);
         assertTrue(points.get(2).address.startsWith("address:Chhatrapati Shivaji"));
         assertEquals(19.0761, CommonUtil.getTempLocation(prefs()).getLatitude(), 1e-9);
         assertEquals(0, service.getPendingLocations().size());
+    }
+
+    /** Job 1, server down (and no photo folder, so UDP): the points wait and go with the next send. */
+    @Test
+    public void pointsWaitWhileTheServerIsDown() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TrackerService service = start();
+        server.stop();
+        try {
+            fix(12.9716, 77.5946);
+            assertTrue(service.getPendingLocations().size() > 0);
+        } finally {
+            server.start();
+        }
+        fix(28.6139, 77.2090);
+        List<StandInServer.Point> points = fixes();
+        assertEquals(2, points.size());
+        assertEquals("udp", points.get(0).transport);
+        assertEquals(12.9716, points.get(0).latitude, 1e-9);
+        assertTrue(points.get(1).address.startsWith("address:Rajpath"));
+        assertEquals(0, service.getPendingLocations().size());
+    }
+
+    /** Job 2: an event saved while tracking reaches the server as a user_event point, then counts as sent. */
+    @Test
+    public void userEventRidesWithThePoints() {
+        start();
+        fix(12.9716, 77.5946);
+        long key = CommonUtil.saveEvent(prefs(), "completed:short note:message:gate closed", true);
+        idle();
+        StandInServer.Point event = null;
+        for (StandInServer.Point p : server.points("acme", "van1")) {
+            if (p.time == key) {
+                event = p;
+            }
+        }
+        assertEquals("user_event", event.provider);
+        assertEquals("completed:short note:message:gate closed", event.address);
+        assertEquals(12.9716, event.latitude, 1e-9);
+        assertTrue(TrackerService.doesActivityLogSent(key, prefs()));
+    }
+
+    /** Job 3: a GPS search without a fix times out after 30 s (weak signal) or 55 s (strong): Play services take over. */
+    @Test
+    public void gpsSearchTimeOutMovesToPlayServices() {
+        TrackerService service = start();
+        assertFalse(gpsSearchTimesOut(service, new float[]{12, 20}, 29000));
+        assertTrue(gpsSearchTimesOut(service, new float[]{12, 20}, 31000));
+        assertFalse(gpsSearchTimesOut(service, new float[]{12, 35}, 54000));
+        assertTrue(gpsSearchTimesOut(service, new float[]{12, 35}, 56000));
+    }
+
+    /** Registers GPS, starts a search that began ago ms before, reports the satellites; whether GPS gave up. */
+    static boolean gpsSearchTimesOut(TrackerService service, float[] snrs, long ago) {
+        service.registerGpsLocationListener();
+        GpsStatus.Listener status = TargetRLocationManager.gpsStatusListeners.iterator().next();
+        TargetRLocationManager.snrs = snrs;
+        status.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+        ReflectionHelpers.setField(status, "searchStartTime", System.currentTimeMillis() - ago);
+        status.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        idle();
+        return !service.isCurrentLocationListenerGps();
+    }
+
+    /** Job 4: the account's settings and lead address from the server are stored. */
+    @Test
+    public void serverSettingsAreStored() {
+        StandInServer.Account account = server.account("acme");
+        account.masterMobile = "+919900011122";
+        account.takeImage = false;
+        account.showServiceStop = false;
+        account.leadAddress = "http://lead.example/acme";
+        server.devices.get("van1").description = "Blue van";
+        try {
+            start();
+            assertEquals("http://lead.example/acme", prefs().getString("address_server", null));
+            fix(12.9716, 77.5946);
+            SharedPreferences prefs = prefs();
+            assertEquals("+919900011122", prefs.getString("masterMobileNumber", null));
+            assertEquals("Blue van", prefs.getString("DEVICE_DESC", null));
+            assertEquals("false", prefs.getString("takeImageAllowed", null));
+            assertEquals("false", prefs.getString("showServiceStopOption", null));
+            assertEquals("true", prefs.getString("trackWhenGPSOn", null));
+            assertTrue(prefs.getLong("LAST_SERVER_SYNC_TIME", -1) > 0);
+        } finally {
+            server.accounts.remove("acme");
+            server.register("acme", "van1");
+        }
+    }
+
+    /** Queue: indexes count up, a repeated fix is not queued twice, what is left keeps its order. */
+    @Test
+    public void queueKeepsIndexesAndOrder() {
+        SharedPreferences prefs = prefs();
+        TrackPoint a = point(1000);
+        TrackPoint b = point(2000);
+        assertEquals("success", TrackerService.processIndexRelatedData(a, null, prefs, null));
+        assertEquals("duplicate", TrackerService.processIndexRelatedData(point(1000), a, prefs, null));
+        assertEquals("success", TrackerService.processIndexRelatedData(b, a, prefs, null));
+        assertEquals("success", TrackerService.processIndexRelatedData(point(3000), b, prefs, null));
+        assertEquals(2, prefs.getInt("LOCATION_INDEX_KEY", -1));
+        assertFalse(TrackerService.doesActivityLogSent(2000, prefs));
+        TrackerService.removePendingLocations(prefs, Arrays.asList(1));
+        assertTrue(TrackerService.doesActivityLogSent(2000, prefs));
+        TrackerService.processIndexRelatedData(point(4000), null, prefs, null);
+        SparseArray<TrackPoint> queue = TrackerService.getPendingLocations(prefs);
+        assertEquals(3, queue.size());
+        assertEquals(Arrays.asList(0, 2, 3), Arrays.asList(queue.keyAt(0), queue.keyAt(1), queue.keyAt(2)));
+        assertEquals(1000, queue.valueAt(0).getTime());
+        assertEquals(4000, queue.valueAt(2).getTime());
+    }
+
+    static TrackPoint point(long time) {
+        return new TrackPoint(0, 12.97, 77.59, "gps", 0, time, "50", "0", "false");
+    }
+
+    /** Battery: one alert when the level reaches 15 % and one at 5 %, none while charging. */
+    @Test
+    public void lowBatteryAlertsAtFifteenAndFivePercent() {
+        TrackerService service = Robolectric.buildService(TrackerService.class).create().get();
+        Context app = RuntimeEnvironment.getApplication();
+        int[] levels = {16, 15, 15, 14, 5, 6};
+        for (int level : levels) {
+            battery(app, level);
+            CommonUtil.checkBatteryLevel(service, service);
+        }
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 5).putExtra("scale", 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        CommonUtil.checkBatteryLevel(service, service);
+        String alerts = prefs().getString("DEVICE_ALERTS_LIST", "");
+        String low = app.getString(R.string.LOW_BATTERY_MSG).replace(",", ";");
+        assertEquals(2, alerts.split(Pattern.quote(low), -1).length - 1);
+        assertTrue(alerts.contains(low + " 15% left."));
+        assertTrue(alerts.contains(low + " 5% left."));
+        assertEquals("5", TrackerService.currentBatteryLevel);
+    }
+
+    /** Silence: no fix for more than 90 s moves to the other listener; 89 s does not. */
+    @Test
+    public void ninetySecondsOfSilenceSwitchListeners() {
+        TrackerService service = start();
+        fix(12.9716, 77.5946);
+        silence(89000);
+        CommonUtil.checkLocationListeners(service);
+        assertFalse(service.isCurrentLocationListenerGps());
+        silence(91000);
+        CommonUtil.checkLocationListeners(service);
+        assertTrue(service.isCurrentLocationListenerGps());
+        service.gpsStatusListenerInvoked = true;
+        silence(91000);
+        CommonUtil.checkLocationListeners(service);
+        idle();
+        assertFalse(service.isCurrentLocationListenerGps());
+    }
+
+    static void silence(long ms) {
+        prefs().edit().putLong("LOCATION_UPDATE_TRIGGER_TIMING", System.currentTimeMillis() - ms).commit();
+    }
+
+    /** Failures: the fifth registration without a fix hands over, GPS to Play services and back. */
+    @Test
+    public void fifthFailedRegistrationSwitchesListeners() {
+        TrackerService service = start();
+        prefs().edit().putLong("COUNT_GPS_INVOKE_FAILURE", 3).commit();
+        service.registerGpsLocationListener();
+        idle();
+        assertTrue(service.isCurrentLocationListenerGps());
+        service.registerGpsLocationListener();
+        idle();
+        assertFalse(service.isCurrentLocationListenerGps());
+        assertTrue(prefs().getString("DEVICE_ALERTS_LIST", "").contains(
+                service.getString(R.string.PERMISSION_GPS_IS_NOT_AVAILABLE)));
+        prefs().edit().putLong("COUNT_PLAY_SERVICE_INVOKE_FAILURE", 4).commit();
+        service.registerPlayServiceLocationListener();
+        idle();
+        assertTrue(service.isCurrentLocationListenerGps());
     }
 }

@@ -4,12 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.eldador.tracker.LegacyHttpClientRunner;
-import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.util.HomePage;
 import com.halooway.tracker.R;
 
@@ -25,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
-/** The launcher: registration of an unregistered device, then services and the home page. */
+/** The launcher's rules (job 1 itself runs in StartAppTest): which path for which state, the failure order. */
 @RunWith(LegacyHttpClientRunner.class)
 public class MainActivityTest {
     static StandInServer server;
@@ -60,33 +57,6 @@ public class MainActivityTest {
 
     static CharSequence error(MainActivity a, int id) {
         return ((EditText) a.findViewById(id)).getError();
-    }
-
-    /** Job 1: empty form refused; a valid one is stored, registered at the server, home page opened. */
-    @Test
-    public void registersAndStarts() throws Exception {
-        MainActivity a = launch();
-        assertSame(a, MainActivity.mainActivityForService);
-        fill(a, "", "");
-        assertNotNull(error(a, R.id.account));
-        assertNotNull(error(a, R.id.device));
-
-        fill(a, "acme", "van7");
-        SharedPreferences prefs = MainActivity.getSharedPref(a);
-        assertEquals("acme", prefs.getString("USER_NAME", null));
-        assertEquals("van7", prefs.getString("DEVICE_NAME", null));
-        for (int i = 0; i < 100 && server.devices.get("van7") == null; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("acme", server.devices.get("van7").account);
-        assertEquals(TrackerService.class.getName(),
-                shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
-        Intent home = shadowOf(a).getNextStartedActivity();
-        assertEquals(HomePage.class.getName(), home.getComponent().getClassName());
-        assertTrue(a.isFinishing());
-
-        HomePage page = Robolectric.buildActivity(HomePage.class, home).setup().get();
-        assertTrue(page.getListView().getAdapter().getCount() > 2); // two headers and the alerts
     }
 
     /** A registered device skips the form: services, home page, finish. */

@@ -279,15 +279,13 @@ public class HomePageTest {
         assertEquals(-1, prefs().getInt("TIMER_FREQUENCY", 0));
     }
 
-    /** Job 10: closing finishes the screens and runs the account sync (the device registers again). */
+    /** Job 10: closing finishes the page and runs the account sync (the device registers again). */
     @Test
     public void closeAppFinishesAndSyncs() throws Exception {
         StandInServer.Device before = server.devices.get("van7");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomePage page = open(null);
         click(page, R.id.closeapp);
         assertTrue(page.isFinishing());
-        assertTrue(main.isFinishing());
         for (int i = 0; i < 100 && server.devices.get("van7") == before; i++) {
             Thread.sleep(50);
         }

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.eldador.tracker.LegacyHttpClientRunner;
 import com.eldador.tracker.location.TrackPoint;
 import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.ui.MainActivity;
+import com.halooway.tracker.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -71,7 +73,8 @@ public class TaskJobsTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         prefs().edit().putString("USER_NAME", "acme").putString("DEVICE_NAME", "van7").commit();
         S3XmlUploader.credentials = new BasicAWSCredentials("key", "secret");
         // as on a device, the public Download folder lies in the external storage (FileProvider's root)
@@ -82,6 +85,10 @@ public class TaskJobsTest {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
+            // the uploader makes its client once, with the credentials of that moment
+            Field client = S3XmlUploader.class.getDeclaredField("s3Client");
+            client.setAccessible(true);
+            client.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -178,7 +185,16 @@ public class TaskJobsTest {
 
     @Test
     public void submitPictureShowsResizedRotatedPhotoAndCancelLeavesNone() throws Exception {
-        TaskFormGenerator form = open(intent("id", "submitpicture"));
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        prefs().edit().putString("takeImageAllowed", "false").commit();
+        home.findViewById(R.id.submitpicture).performClick();
+        assertEquals("Taking Picture Not Allowed!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        prefs().edit().putString("takeImageAllowed", "true").commit();
+        home.findViewById(R.id.submitpicture).performClick();
+        TaskFormGenerator form = open(shadowOf(home).getNextStartedActivity());
         PhotoCapture capture = camera(form, Activity.RESULT_OK, 6);
         assertTrue(capture.isFinishing());
         Bitmap shown = ((BitmapDrawable) TaskFormGenerator.photoWidget.getImageView().getDrawable()).getBitmap();
@@ -197,19 +213,19 @@ public class TaskJobsTest {
     public void submittedTaskPhotoReachesS3OnSendAndStaysForLaterWhenUploadFails() throws Exception {
         TaskFormGenerator form = open(intent("id", "submitpicture"));
         camera(form, Activity.RESULT_OK, 1);
-        form.findViewById(com.halooway.tracker.R.id.submitTaskButton).performClick();
+        form.findViewById(R.id.submitTaskButton).performClick();
         assertEquals("This form can be submitted only after selecting the task from the list.", lastDialogMessage());
 
-        form.findViewById(com.halooway.tracker.R.id.taskListButton).performClick();
+        form.findViewById(R.id.taskListButton).performClick();
         form.getListView().performItemClick(null, 1, 0);
-        form.findViewById(com.halooway.tracker.R.id.submitTaskButton).performClick();
+        form.findViewById(R.id.submitTaskButton).performClick();
         assertTrue(lastDialogMessage().startsWith("Task submitted successfully!"));
 
         String key = prefs().getString("ALL_USER_CREATED_PENDING_EVENTS_KEYS", "").replaceAll(".*,", "");
         assertEquals("completed:102:Collect cheque:", prefs().getString(key, null));
         File dir = new File(CommonUtil.getPhotoDirectory(form, false));
         File kml = new File(dir, key + ".kml");
-        assertTrue(S3XmlUploader.readFile(kml).contains("<photo>" + key + ".png</photo>"));
+        assertTrue(S3XmlUploader.readFile(kml).contains("<photo>" + key + ".jpg</photo>"));
 
         // the event becomes a pending point with the key as its time; the send uploads the kml's files
         TrackPoint point = new TrackPoint(0f, 12.97, 77.59, "user_event", 0f, Long.parseLong(key), "80", "completed", "false");
@@ -225,17 +241,19 @@ public class TaskJobsTest {
         }
         assertTrue(CommonUtil.sendPendingKmlFiles(service, "acme", "van7"));
         assertFalse(kml.exists());
-        assertFalse(new File(dir, key + ".png").exists());
+        assertFalse(new File(dir, key + ".jpg").exists());
         String xml = CommonUtil.readTaskFile(key, form, true);
         String url = xml.replaceAll("(?s).*<photo>(.*)</photo>.*", "$1");
-        assertTrue(url, url.startsWith("https://fieldtask.s3.amazonaws.com/acme/van7/"));
+        assertTrue(url, url.startsWith("https://fieldtask.s3.amazonaws.com/acme/van7/") && url.endsWith(".jpg"));
         assertTrue(xml.contains("<deviceid>van7</deviceid>"));
         byte[] stored = server.s3Objects.get(url.replace("https://", "").replace(".s3.amazonaws.com", ""));
         assertEquals((byte) 0xff, stored[0]);
         assertEquals((byte) 0xd8, stored[1]);
 
         CommonUtil.loadUserActivities(prefs());
-        // (the activity log reads the photo folder through the running service)
+        String entry = CommonUtil.userActivities.get(0);
+        assertTrue(entry, entry.contains(" : Collect cheque : "));
+        assertTrue(CommonUtil.userActivityDetails.get(entry).get(0).contains(url));
     }
 
     @Test

@@ -31,7 +31,6 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
@@ -40,7 +39,6 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -55,22 +53,20 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient b() {
-            return new GoogleApiClient(context, apis, callbacks, failedListeners);
+            return new GoogleApiClient(context, callbacks, failedListeners);
         }
     }
 
     private final Context context;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean connecting;
     private volatile boolean connected;
 
-    private GoogleApiClient(Context context, List<Api> apis, List<ConnectionCallbacks> callbacks,
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks,
                             List<OnConnectionFailedListener> failedListeners) {
         this.context = context;
-        this.apis = apis;
         this.callbacks = new ArrayList<>(callbacks);
         this.failedListeners = new ArrayList<>(failedListeners);
     }
