@@ -30,8 +30,6 @@ public class GenericReceiver extends BroadcastReceiver {
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             CommonUtil.notifyDeviceStart(context, sharedPref);
             CommonUtil.rescheduleReminders(context);
-            // alarms do not survive a reboot: the job sets the repeating alarm again
-            JobIntentService.enqueueWork(context, AlarmJobIntentService.class, ALARM_JOB_ID, intent);
         } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
             CommonUtil.sendDeviceShutdown(context);
         } else if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -143,7 +145,7 @@ public class TaskJobsTest {
     }
 
     @Test
-    public void manageTaskListsServerTasksShowsDetailAndFallsBackToStoredList() {
+    public void manageTaskListsServerTasksShowsDetailAndFallsBackToStoredList() throws Exception {
         TaskFormGenerator form = open(new Intent(RuntimeEnvironment.getApplication(), TaskFormGenerator.class));
         ListView list = form.getListView();
         assertEquals(2, list.getAdapter().getCount());
@@ -156,13 +158,25 @@ public class TaskJobsTest {
         assertNull(list.getParent());
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Leave at gate, ring: twice"));
 
-        server.stop();
+        goOffline();
         try {
             form = open(new Intent(RuntimeEnvironment.getApplication(), TaskFormGenerator.class));
             assertEquals(2, form.getListView().getAdapter().getCount());
             assertEquals("Collect cheque (#102)", form.getListView().getAdapter().getItem(1).toString());
         } finally {
             restart();
+        }
+    }
+
+    /** Stops the server and waits until its port refuses connections. */
+    static void goOffline() throws Exception {
+        server.stop();
+        for (int i = 0; i < 50; i++) {
+            try (Socket s = new Socket("127.0.0.1", 8080)) {
+                Thread.sleep(50);
+            } catch (IOException refused) {
+                return;
+            }
         }
     }
 
@@ -232,7 +246,7 @@ public class TaskJobsTest {
         TrackerService.processIndexRelatedData(point, null, prefs(), null);
         TrackerService service = Robolectric.buildService(TrackerService.class).get();
 
-        server.stop();
+        goOffline();
         try {
             assertFalse(CommonUtil.sendPendingKmlFiles(service, "acme", "van7"));
             assertTrue(kml.exists());
@@ -271,7 +285,7 @@ public class TaskJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No phone number for this task.", lastDialogMessage());
 
-        server.stop();
+        goOffline();
         try {
             client.shouldOverrideUrlLoading(web, "tel:http://tracker.example:8080/events/CallToRecordServ?task_id=101");
             shadowOf(Looper.getMainLooper()).idle();
