@@ -3,6 +3,7 @@ package com.eldador.tracker.network;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.SparseArray;
 
 import com.eldador.tracker.location.TrackPoint;
 import com.eldador.tracker.services.TrackerService;
@@ -24,6 +25,21 @@ public abstract class AbstractProtocol extends
 	protected boolean running = false;
 	protected boolean stopped = false;
 	static AsyncTask<Object, Void, String> currentTask = null;
+
+	// getTask's caller executes the task with (login, device, points, imageSend, background, service).
+	@Override
+	@SuppressWarnings("unchecked")
+	protected String doInBackground(Object... params) {
+		running = true;
+		try {
+			send((String) params[0], (String) params[1], (SparseArray<TrackPoint>) params[2],
+					(Boolean) params[3], (Boolean) params[4], (TrackerService) params[5]);
+		} finally {
+			running = false;
+			stopped = true;
+		}
+		return "";
+	}
 
 	public static AsyncTask<Object, Void, String> getTask(String protocol) {
 		AsyncTask<Object, Void, String> retTask = null;

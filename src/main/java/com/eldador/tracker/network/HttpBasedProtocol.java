@@ -25,20 +25,6 @@ import org.apache.http.util.EntityUtils;
  */
 public class HttpBasedProtocol extends AbstractProtocol {
 
-    @Override
-    @SuppressWarnings("unchecked")
-    protected String doInBackground(Object... params) {
-        running = true;
-        try {
-            send((String) params[0], (String) params[1], (SparseArray<TrackPoint>) params[2],
-                    (Boolean) params[3], (Boolean) params[4], (TrackerService) params[5]);
-        } finally {
-            running = false;
-            stopped = true;
-        }
-        return "";
-    }
-
     public void send(String loginName, String deviceName, SparseArray<TrackPoint> sendPointArray,
                      boolean imageSend, boolean backgroundSending, TrackerService service) {
         this.service = service;

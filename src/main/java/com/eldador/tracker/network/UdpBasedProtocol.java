@@ -20,20 +20,6 @@ public class UdpBasedProtocol extends AbstractProtocol {
     private static final String HOST = "gps-server.example";
     private static final int PORT = 8080;
 
-    @Override
-    @SuppressWarnings("unchecked")
-    protected String doInBackground(Object... params) {
-        running = true;
-        try {
-            send((String) params[0], (String) params[1], (SparseArray<TrackPoint>) params[2],
-                    (Boolean) params[3], (Boolean) params[4], (TrackerService) params[5]);
-        } finally {
-            running = false;
-            stopped = true;
-        }
-        return "";
-    }
-
     public void send(String loginName, String deviceName, SparseArray<TrackPoint> sendPointArray,
                      boolean imageSend, boolean backgroundSending, TrackerService service) {
         this.service = service;
