@@ -92,7 +92,6 @@ public class MainActivity extends AppCompatActivity {
         editor.putString("DEVICE_NAME", device);
         editor.commit();
         CommonUtil.logInfo("MainActivity", "registered " + account + "/" + device);
-        CommonUtil.notifyDeviceStart(this, getSharedPref(this));
         CommonUtil.syncAccount(this, true);
         openApp();
     }

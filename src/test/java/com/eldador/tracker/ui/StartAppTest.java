@@ -76,9 +76,13 @@ public class StartAppTest {
             System.out.println("stand-in server knows device " + name + ": "
                     + (server.devices.get(name) != null ? "account " + server.devices.get(name).account : "no"));
             assertEquals(user, server.devices.get(name).account);
-            assertEquals(TrackerService.class.getName(),
-                    shadowOf(app).getNextStartedService().getComponent().getClassName());
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(TrackerService.class.getName(), started.getComponent().getClassName());
             assertTrue(main.isFinishing());
+            // the service runs as the phone would start it, with the phone's battery state
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+            Robolectric.buildService(TrackerService.class, started).create().startCommand(0, 1);
+            ShadowLooper.idleMainLooper();
 
             Intent home = shadowOf(app).getNextStartedActivity();
             assertEquals(HomePage.class.getName(), home.getComponent().getClassName());
