@@ -25,10 +25,9 @@ import com.eldador.tracker.util.HomePage;
 import com.halooway.tracker.R;
 
 import com.eldador.tracker.LegacyHttpClientRunner;
+import com.eldador.tracker.StandInServerTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,26 +39,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import standin.StandInServer;
 
 // The jobs of the reminders, each from its start; task syncs fetch the pending tasks from the stand-in.
 @RunWith(LegacyHttpClientRunner.class)
-public class ReminderJobsTest {
-
+public class ReminderJobsTest extends StandInServerTest {
     static final long MINUTE = 60 * 1000L;
-    static StandInServer server;
     static String taskId;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     Application app;
     SharedPreferences prefs;

@@ -16,12 +16,12 @@ import android.os.Looper;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.eldador.tracker.LegacyHttpClientRunner;
+import com.eldador.tracker.StandInServerTest;
 import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.util.CommonUtil;
 import com.eldador.tracker.util.TimerPhotoS3Uploader;
 import com.halooway.tracker.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,9 +44,7 @@ import standin.StandInServer;
 /** The receivers' jobs of issue 3: the repeating alarm, device broadcasts and the photo timer. */
 @RunWith(LegacyHttpClientRunner.class)
 @Config(shadows = ReceiverJobsTest.PictureCamera.class)
-public class ReceiverJobsTest {
-    static StandInServer server;
-
+public class ReceiverJobsTest extends StandInServerTest {
     /** The camera of the device: Robolectric's, handing over a 1600x1200 JPEG as the picture. */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
@@ -64,15 +62,8 @@ public class ReceiverJobsTest {
     }
 
     @BeforeClass
-    public static void up() throws Exception {
-        server = new StandInServer();
-        server.start();
+    public static void registerDevice() throws Exception {
         server.register("acme", "van1");
-    }
-
-    @AfterClass
-    public static void down() {
-        server.stop();
     }
 
     @Before

@@ -17,39 +17,25 @@ import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
 import com.eldador.tracker.LegacyHttpClientRunner;
+import com.eldador.tracker.StandInServerTest;
 import com.eldador.tracker.util.CommonUtil;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import standin.StandInServer;
 
 /** The keep-alive loop: the repeating alarm fires into GenericReceiver, which enqueues AlarmJobIntentService. */
 @RunWith(LegacyHttpClientRunner.class)
-public class AlarmJobTest {
-    private static StandInServer server;
+public class AlarmJobTest extends StandInServerTest {
     private Application app;
     private ShadowAlarmManager alarms;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -16,38 +16,24 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.eldador.tracker.LegacyHttpClientRunner;
+import com.eldador.tracker.StandInServerTest;
 import com.eldador.tracker.ui.MainActivity;
 import com.eldador.tracker.util.TaskFormGenerator;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
-import standin.StandInServer;
 
 /** Push messages as the messaging client hands them to GCMIntentService (a MESSAGING_EVENT start). */
 @RunWith(LegacyHttpClientRunner.class)
-public class PushMessageTest {
-    private static StandInServer server;
+public class PushMessageTest extends StandInServerTest {
     private Application app;
     private SharedPreferences prefs;
     private NotificationManager notifications;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

@@ -17,14 +17,13 @@ import android.os.Looper;
 import android.util.SparseArray;
 
 import com.eldador.tracker.LegacyHttpClientRunner;
+import com.eldador.tracker.StandInServerTest;
 import com.eldador.tracker.location.TrackPoint;
 import com.eldador.tracker.util.CommonUtil;
 import com.halooway.tracker.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +48,7 @@ import standin.StandInServer;
 /** The tracking jobs of issue 3, from the service and its listeners as Android calls them. */
 @RunWith(LegacyHttpClientRunner.class)
 @Config(shadows = TrackingJobsTest.TargetRLocationManager.class)
-public class TrackingJobsTest {
+public class TrackingJobsTest extends StandInServerTest {
     /**
      * The app targets API 30, where the platform still serves GpsStatus listeners; Robolectric's
      * shadow refuses them on any API level above 30, so this one keeps them as the platform does.
@@ -83,19 +82,7 @@ public class TrackingJobsTest {
         }
     }
 
-    static StandInServer server;
     ServiceController<TrackerService> controller;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        server = new StandInServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

@@ -7,12 +7,11 @@ import android.app.Application;
 import android.widget.EditText;
 
 import com.eldador.tracker.LegacyHttpClientRunner;
+import com.eldador.tracker.StandInServerTest;
 import com.eldador.tracker.util.HomePage;
 import com.halooway.tracker.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,24 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.StandInServer;
 
 /** The launcher's rules (job 1 itself runs in StartAppTest): which path for which state, the failure order. */
 @RunWith(LegacyHttpClientRunner.class)
-public class MainActivityTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        server = new StandInServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        server.stop();
-    }
-
+public class MainActivityTest extends StandInServerTest {
     @Before
     public void grant() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(

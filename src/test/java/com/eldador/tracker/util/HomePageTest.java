@@ -19,13 +19,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.eldador.tracker.LegacyHttpClientRunner;
+import com.eldador.tracker.StandInServerTest;
 import com.eldador.tracker.location.TrackPoint;
 import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.ui.MainActivity;
 import com.halooway.tracker.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,20 +41,12 @@ import standin.StandInServer;
 
 /** The home page's jobs, each from its button, and the rules they rest on. */
 @RunWith(LegacyHttpClientRunner.class)
-public class HomePageTest {
-    static StandInServer server;
+public class HomePageTest extends StandInServerTest {
     Application app;
 
     @BeforeClass
-    public static void up() throws Exception {
-        server = new StandInServer();
-        server.start();
+    public static void registerDevice() throws Exception {
         server.register("acme", "van7");
-    }
-
-    @AfterClass
-    public static void down() {
-        server.stop();
     }
 
     @Before

@@ -22,12 +22,12 @@ import android.widget.ListView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.eldador.tracker.LegacyHttpClientRunner;
+import com.eldador.tracker.StandInServerTest;
 import com.eldador.tracker.location.TrackPoint;
 import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.ui.MainActivity;
 import com.halooway.tracker.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,26 +49,16 @@ import java.util.Map;
 import java.io.OutputStream;
 
 import cmw.android.formgenerator.PhotoCapture;
-import standin.StandInServer;
 
 /** The task and photo jobs of issue 5, each from the screen that starts it. */
 @RunWith(LegacyHttpClientRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TaskJobsTest {
-    static StandInServer server;
-
+public class TaskJobsTest extends StandInServerTest {
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start();
+    public static void addTasks() throws Exception {
         server.addTask("acme", "van7", "Deliver parcel", "Leave at gate, ring: twice").phone = "+4411122233";
         server.addTask("acme", "van7", "Collect cheque", "Office; 2nd floor").coordinates = "12.97,77.59";
         server.addTask("acme", "other", "Not mine", "");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before
