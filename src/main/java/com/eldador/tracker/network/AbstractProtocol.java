@@ -10,8 +10,11 @@ import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.util.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -181,5 +184,53 @@ public abstract class AbstractProtocol extends
 
 		}
 		service.postSyncup(loginName, deviceName, prefs);
+	}
+
+	/** Runs the account's settings sync once MIN_HOURS_BW_SERVER_LOCATION_SYNC hours have passed. */
+	protected void syncIfDue(String loginName, String deviceName) {
+		if (service.isServerSyncDue(service.getSharePref())) {
+			syncWithServer(loginName, deviceName);
+		}
+	}
+
+	/**
+	 * The point as sent: its address resolved first, its TrackPoint.toString() form followed by its
+	 * photo (uploaded, or base64 when the upload failed) when images are sent.
+	 */
+	protected String pointLine(TrackPoint point, boolean imageSend, String loginName, String deviceName) {
+		resolveAddress(point);
+		String photo = null;
+		if (imageSend) {
+			photo = CommonUtil.encodeLocationPhoto(point, service, loginName, deviceName,
+					point.getAddress().startsWith("completed:timer_photo"));
+		}
+		return point.toString() + (photo == null ? "" : photo);
+	}
+
+	/**
+	 * Sends the task files of the queued points, then drops from the queue the points that the
+	 * server took (taken: their indexes, comma separated) and whose task file has gone up.
+	 */
+	protected void dropTaken(SparseArray<TrackPoint> sent, String taken, String loginName, String deviceName) {
+		CommonUtil.sendPendingKmlFiles(service, loginName, deviceName);
+		if (taken == null || "".equals(taken.trim())) {
+			return;
+		}
+		String photoDir = CommonUtil.getPhotoDirectory(service, false);
+		List<Integer> drop = new ArrayList<Integer>();
+		for (String index : taken.trim().split(",")) {
+			try {
+				TrackPoint point = sent.get(Integer.parseInt(index.trim()));
+				if (point != null && ("".equals(photoDir)
+						|| !new File(photoDir, point.getTime() + ".kml").exists())) {
+					drop.add(point.getIndex());
+				}
+			} catch (NumberFormatException e) {
+				CommonUtil.logDebug("AbstractProtocol", "Not an index: " + index);
+			}
+		}
+		SharedPreferences prefs = service.getSharePref();
+		TrackerService.removePendingLocations(prefs, drop);
+		CommonUtil.logDebug("AbstractProtocol", "Server took " + drop);
 	}
 }

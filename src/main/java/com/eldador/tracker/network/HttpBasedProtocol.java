@@ -1,16 +1,12 @@
 package com.eldador.tracker.network;
 
-import android.content.SharedPreferences;
 import android.util.SparseArray;
 
 import com.eldador.tracker.location.TrackPoint;
 import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.util.CommonUtil;
 
-import java.io.File;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -30,10 +26,10 @@ public class HttpBasedProtocol extends AbstractProtocol {
         this.service = service;
         CommonUtil.logDebug("HttpBasedProtocol", "Sending " + sendPointArray.size() + " points"
                 + (backgroundSending ? " in the background" : ""));
-        syncIfDue(this, service, loginName, deviceName);
+        syncIfDue(loginName, deviceName);
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < sendPointArray.size(); i++) {
-            body.append(pointLine(this, sendPointArray.valueAt(i), imageSend, loginName, deviceName)).append("\n");
+            body.append(pointLine(sendPointArray.valueAt(i), imageSend, loginName, deviceName)).append("\n");
         }
         String taken = null;
         try {
@@ -53,56 +49,6 @@ public class HttpBasedProtocol extends AbstractProtocol {
         } catch (Exception e) {
             CommonUtil.logDebug("HttpBasedProtocol", "Points could not be sent: " + e.getMessage());
         }
-        dropTaken(service, sendPointArray, taken, loginName, deviceName);
-    }
-
-    /** Runs the account's settings sync once MIN_HOURS_BW_SERVER_LOCATION_SYNC hours have passed. */
-    static void syncIfDue(AbstractProtocol protocol, TrackerService service, String loginName, String deviceName) {
-        if (service.isServerSyncDue(service.getSharePref())) {
-            protocol.syncWithServer(loginName, deviceName);
-        }
-    }
-
-    /**
-     * The point as sent: its address resolved first, its TrackPoint.toString() form followed by its
-     * photo (uploaded, or base64 when the upload failed) when images are sent.
-     */
-    static String pointLine(AbstractProtocol protocol, TrackPoint point, boolean imageSend,
-                            String loginName, String deviceName) {
-        protocol.resolveAddress(point);
-        String photo = null;
-        if (imageSend) {
-            photo = CommonUtil.encodeLocationPhoto(point, protocol.service, loginName, deviceName,
-                    point.getAddress().startsWith("completed:timer_photo"));
-        }
-        return point.toString() + (photo == null ? "" : photo);
-    }
-
-    /**
-     * Sends the task files of the queued points, then drops from the queue the points that the
-     * server took (taken: their indexes, comma separated) and whose task file has gone up.
-     */
-    static void dropTaken(TrackerService service, SparseArray<TrackPoint> sent, String taken,
-                          String loginName, String deviceName) {
-        CommonUtil.sendPendingKmlFiles(service, loginName, deviceName);
-        if (taken == null || "".equals(taken.trim())) {
-            return;
-        }
-        String photoDir = CommonUtil.getPhotoDirectory(service, false);
-        List<Integer> drop = new ArrayList<Integer>();
-        for (String index : taken.trim().split(",")) {
-            try {
-                TrackPoint point = sent.get(Integer.parseInt(index.trim()));
-                if (point != null && ("".equals(photoDir)
-                        || !new File(photoDir, point.getTime() + ".kml").exists())) {
-                    drop.add(point.getIndex());
-                }
-            } catch (NumberFormatException e) {
-                CommonUtil.logDebug("HttpBasedProtocol", "Not an index: " + index);
-            }
-        }
-        SharedPreferences prefs = service.getSharePref();
-        TrackerService.removePendingLocations(prefs, drop);
-        CommonUtil.logDebug("HttpBasedProtocol", "Server took " + drop);
+        dropTaken(sendPointArray, taken, loginName, deviceName);
     }
 }

@@ -25,13 +25,12 @@ public class UdpBasedProtocol extends AbstractProtocol {
         this.service = service;
         CommonUtil.logDebug("UdpBasedProtocol", "Sending " + sendPointArray.size() + " points"
                 + (backgroundSending ? " in the background" : ""));
-        HttpBasedProtocol.syncIfDue(this, service, loginName, deviceName);
+        syncIfDue(loginName, deviceName);
         StringBuilder taken = new StringBuilder();
         try {
             String header = header(loginName, deviceName);
             for (int i = 0; i < sendPointArray.size(); i++) {
-                String line = HttpBasedProtocol.pointLine(this, sendPointArray.valueAt(i), imageSend,
-                        loginName, deviceName);
+                String line = pointLine(sendPointArray.valueAt(i), imageSend, loginName, deviceName);
                 String answer = exchange(header + "\n" + line);
                 if (!"".equals(answer.trim())) {
                     taken.append(taken.length() == 0 ? "" : ",").append(answer.trim());
@@ -40,7 +39,7 @@ public class UdpBasedProtocol extends AbstractProtocol {
         } catch (IOException e) {
             CommonUtil.logDebug("UdpBasedProtocol", "Points could not be sent: " + e.getMessage());
         }
-        HttpBasedProtocol.dropTaken(service, sendPointArray, taken.toString(), loginName, deviceName);
+        dropTaken(sendPointArray, taken.toString(), loginName, deviceName);
     }
 
     /** Registers the device to the account on the tracking server. */
