@@ -1,13 +1,11 @@
 package com.eldador.remindme;
 
 import android.app.AlarmManager;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.eldador.tracker.util.CommonUtil;
@@ -33,11 +31,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // the channel that CommonUtil.buildNotification posts to, as TrackerService creates it
-            manager.createNotificationChannel(new NotificationChannel("com.eldador.gps.tracker.ftm-01",
-                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
         NotificationCompat.Builder builder = CommonUtil.buildNotification(context);
         builder.setSmallIcon(CommonUtil.getNotificationIcon())
                 .setContentTitle(context.getString(R.string.reminder_notification_title))

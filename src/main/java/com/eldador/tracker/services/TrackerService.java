@@ -1,8 +1,6 @@
 package com.eldador.tracker.services;
 
 import android.Manifest;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +8,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -43,7 +40,6 @@ public class TrackerService extends Service {
     public static float maxSnrToAvoid = 30.0F;
     public static int MIN_HOURS_BW_SERVER_LOCATION_SYNC = 2;
 
-    private static final String CHANNEL_ID = "com.eldador.gps.tracker.ftm-01";
     private static final String PENDING_LOCATION_PREFIX = "PENDING_LOCATION_";
 
     private static final long GPS_MIN_TIME = 30000;
@@ -74,11 +70,6 @@ public class TrackerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         instance = this;
         CommonUtil.logDebug("TrackerService", "onStartCommand");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
         startForeground(CommonUtil.notificationId, CommonUtil.buildNotification(this)
                 .setSmallIcon(CommonUtil.getNotificationIcon())
                 .setContentTitle(getString(R.string.app_name))

@@ -8,6 +8,8 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.Service;
@@ -4187,6 +4189,10 @@ public class CommonUtil {
     public static NotificationCompat.Builder buildNotification(Context context) {
         NotificationCompat.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // the channel must exist before anything is posted to it
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("com.eldador.gps.tracker.ftm-01", context.getString(R.string.app_name),
+                            NotificationManager.IMPORTANCE_LOW));
             notificationBuilder = new NotificationCompat.Builder(
                     context, "com.eldador.gps.tracker.ftm-01");
         } else {
