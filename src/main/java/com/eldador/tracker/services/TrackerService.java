@@ -84,6 +84,10 @@ public class TrackerService extends Service {
         CommonUtil.logDeviceInfo(this);
         new ServerAddressTask().start(prefs.getString("DEVICE_NAME", ""), this);
         CommonUtil.checkLocationListeners(this);
+        // A service just started holds no listener unless the rules above registered one.
+        if (gpsLocationListener == null && playServiceLocationListener == null) {
+            registerPlayServiceLocationListener();
+        }
         return START_STICKY;
     }
 

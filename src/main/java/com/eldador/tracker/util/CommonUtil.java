@@ -49,6 +49,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.telephony.SmsManager;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.StaticLayout;
@@ -272,9 +273,9 @@ public class CommonUtil {
                     eventQueryttring = eventQueryttring + "," + pendingEvents;
             }
 
-            // keys must be unique, so two events within the same second get consecutive seconds
-            if (currentTimestamp == lastEventTimestamp)
-                currentTimestamp = currentTimestamp + 1;
+            // keys must be unique, so an event at or before the last key's second gets the next one
+            if (currentTimestamp <= lastEventTimestamp)
+                currentTimestamp = lastEventTimestamp + 1;
 
             lastEventTimestamp = currentTimestamp;
 
@@ -2240,8 +2241,13 @@ public class CommonUtil {
         }
     }
 
-    // Sending SMS messages is disabled, so this is intentionally empty.
     public static void sendSmsMessage(String mobileNumber, String message, Context context) {
+        try {
+            SmsManager smsManager = SmsManager.getDefault();
+            smsManager.sendMultipartTextMessage(mobileNumber, null, smsManager.divideMessage(message), null, null);
+        } catch (Exception e) {
+            logDebug("CommonUtil", "SMS sending has failed: " + e.getMessage());
+        }
     }
 
     public static void logErrorWithException(String tag, String message,

@@ -73,6 +73,8 @@ public class AlarmJobTest extends StandInServerTest {
         assertTrue(next.triggerAtTime > System.currentTimeMillis());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(TrackerService.class.getName(), started.getComponent().getClassName());
+        assertTrue(app.getSharedPreferences("com.eldador.tracker", 0).getString("DEVICE_ALERTS_LIST", "")
+                .contains("Alert: the phone let the tracking service stop; it was started again."));
     }
 
     @Test

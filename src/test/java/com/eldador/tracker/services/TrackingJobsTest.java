@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.util.SparseArray;
 
 import com.eldador.tracker.LegacyHttpClientRunner;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -177,6 +179,20 @@ public class TrackingJobsTest extends StandInServerTest {
         assertEquals(0, service.getPendingLocations().size());
     }
 
+    /** Job 1, restarted (as the booster dialog does) within 90 s of a fix, booster on and off: the next fix goes at once. */
+    @Test
+    public void restartedServiceSendsTheNextFix() {
+        start();
+        fix(12.9716, 77.5946);
+        for (boolean booster : new boolean[]{true, false}) {
+            controller.destroy();
+            prefs().edit().putBoolean("BOOSTER_ENABLED", booster).commit();
+            start();
+            fix(12.9352, 77.6245);
+        }
+        assertEquals(3, fixes().size());
+    }
+
     /** Job 1, server down (and no photo folder, so UDP): the points wait and go with the next send. */
     @Test
     public void pointsWaitWhileTheServerIsDown() throws Exception {
@@ -259,6 +275,16 @@ public class TrackingJobsTest extends StandInServerTest {
             assertEquals("false", prefs.getString("showServiceStopOption", null));
             assertEquals("true", prefs.getString("trackWhenGPSOn", null));
             assertTrue(prefs.getLong("LAST_SERVER_SYNC_TIME", -1) > 0);
+
+            // a pending SOS goes as an SMS to the master's number from these settings
+            // Robolectric has no SMS service to name the SIM that divides a message: subscription 1 stands in
+            ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+            CommonUtil.saveEvent(prefs, "location sms peniding.", true);
+            idle();
+            ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+            assertEquals("+919900011122", sms.getDestinationAddress());
+            assertTrue(String.join("", sms.getParts()).endsWith(
+                    "Blue van SOS!  Location: http://maps.google.com/maps?q=12.9716,77.5946"));
         } finally {
             server.accounts.remove("acme");
             server.register("acme", "van1");

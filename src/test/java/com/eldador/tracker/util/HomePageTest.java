@@ -37,6 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
 import standin.StandInServer;
 
 /** The home page's jobs, each from its button, and the rules they rest on. */
@@ -175,6 +179,10 @@ public class HomePageTest extends StandInServerTest {
         click(page, R.id.attendance);
         assertTrue(prefs().getString("DEVICE_ALERTS_LIST", "").contains("reason:time and time zone not set to automatic."));
         assertEquals("Attendance Submit Failed!", shadowOf(dialog()).getTitle());
+        // the events of both taps, several within one second, each under its own key
+        List<String> keys = Arrays.asList(prefs().getString("ALL_USER_CREATED_PENDING_EVENTS_KEYS", "").split(","));
+        assertTrue(keys.size() >= 3);
+        assertEquals(keys.size(), new HashSet<>(keys).size());
     }
 
     /** Job 5: a known location opens the maps app at q=lat,lon; none gives the failure dialog. */
