@@ -114,12 +114,13 @@ public class PhotoCapture extends Activity
         activity = this;
         photoPath = CommonUtil.getPhotoDirectory(activity, true);
         // An empty directory string means no photo directory. The camera is then never started and
-        // the activity stays open.
+        // the activity stays open. A recreated activity waits for the camera it already started.
         if(!"".equals(photoPath))
         {
         	photoPath = photoPath + File.separator + "test.jpg";
         	CommonUtil.logDebug("PhotoCapture","**************Path for external storage is**************** "+ photoPath);
-        	startCameraActivity2();
+        	if (savedInstanceState == null)
+        		startCameraActivity2();
         }
     }  
     @Override

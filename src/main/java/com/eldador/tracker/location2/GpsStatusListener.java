@@ -85,7 +85,10 @@ public class GpsStatusListener implements android.location.GpsStatus.Listener {
             // A satellite status that arrives before GPS_EVENT_STARTED starts the search clock
             // here.
             if (searchStartTime ==-1) {
+                // the satellites of this event belong to the search it starts
+                boolean strongNow = signalStrong;
                 setSearchStart(serchTime);
+                signalStrong = strongNow;
             } else {
                 long diff = serchTime - searchStartTime;
                 // Example: for a search started at t=0 with no strong satellite, the first status

@@ -144,6 +144,11 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
 
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                 apiClient.g();
+            } else {
+                // still connecting: no updates to remove, but the callbacks go and the connect stops
+                apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
+                apiClient.b(this);
+                apiClient.g();
             }
         }
         // Runs whether or not the client teardown above happened.
@@ -287,7 +292,7 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
                 }
             }
         } catch (Exception e){
-
+            CommonUtil.logDebug("PlayServiceLocationListener", "The repeated fix could not be handled: " + e.getMessage());
         }
     }
 

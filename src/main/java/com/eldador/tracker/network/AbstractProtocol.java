@@ -60,6 +60,7 @@ public abstract class AbstractProtocol extends
 					} else {
 						currentTask = new UdpBasedProtocol();
 					}
+					return currentTask;
 				} else {
 					CommonUtil.logDebug("AbstractProtocol",
 							"A task is already running, try later.");
@@ -147,7 +148,7 @@ public abstract class AbstractProtocol extends
 				String[] data = resultNumber.split(":");
 				if (data.length > 2 && data[0].equals("1")) {// success
 					SharedPreferences.Editor editor = prefs.edit();
-					if ("yes".equals(data[3])) {
+					if (data.length > 3 && "yes".equals(data[3])) {
 						editor.putString("masterMobileNumber", data[1]
 								.trim());
 					} else {

@@ -33,7 +33,8 @@ public class ServerAddressTask extends AsyncTask {
 							"The result string from server is null");
 				}
 			} catch (Exception e) {
-
+				CommonUtil.logDebug("GetServerAddress",
+						"The server address request failed: " + e.getMessage());
 			}
 		}
 		return addresstrim;

@@ -122,8 +122,8 @@ public class BitmapUtil {
 
     /**
      * Fits the image within 1024x1024 keeping its aspect ratio, applies EXIF rotation, writes JPEG
-     * quality 80 and returns the absolute path. For example, 3000x2000 gives ratio 1.5, so
-     * 1024x682.
+     * quality 80 and returns the absolute path, or null when the image cannot be read or saved.
+     * For example, 3000x2000 gives ratio 1.5, so 1024x682.
      */
     public static String resizeAndSaveImage(String params,String destFilePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -181,6 +181,8 @@ public class BitmapUtil {
             exception.printStackTrace();
 
         }
+        if (bitmap == null)
+            return null;
         Bitmap scaledBitmap = null;
 
         try {
@@ -188,6 +190,10 @@ public class BitmapUtil {
                     Bitmap.Config.RGB_565);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
+        }
+        if (scaledBitmap == null) {
+            bitmap.recycle();
+            return null;
         }
 
 
@@ -243,8 +249,10 @@ public class BitmapUtil {
         try {
             writer = new FileOutputStream(path);
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, writer);
-        } catch (FileNotFoundException exception) {
+            writer.close();
+        } catch (IOException exception) {
             exception.printStackTrace();
+            return null;
         }
 
         return path;

@@ -118,6 +118,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -591,7 +592,7 @@ public class CommonUtil {
         if (addresses != null && addresses.size() != 0) {
             Address obj = addresses.get(0);
 
-            for (int i = 0; i < obj.getMaxAddressLineIndex(); i++) {
+            for (int i = 0; i <= obj.getMaxAddressLineIndex(); i++) {
                 add = add + " " + obj.getAddressLine(i);
             }
 
@@ -1868,6 +1869,7 @@ public class CommonUtil {
         } else {
             String[] entries = tasks.split(",");
             pendingTasks = new FormField[entries.length];
+            int kept = 0;
             StringBuilder pendingTaskList = new StringBuilder("");
             StringBuilder pendingTaskListWithDesc = new StringBuilder("");
             for (int i = 0; i < entries.length; i++) {
@@ -1896,9 +1898,11 @@ public class CommonUtil {
                     pendingTaskList.append(taskName + ":" + pt);
                     FormField task = new FormField(taskName + " (#" + pt + ")", pt, descriptionOnly);
 
-                    pendingTasks[i] = task;
+                    pendingTasks[kept++] = task;
                 }
             }
+            // the excluded task leaves no empty slot
+            pendingTasks = Arrays.copyOf(pendingTasks, kept);
             logInfo("CommonUtil", "***just before saving in pref**** " + pendingTaskList.toString());
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("PENDING_TASK_LIST", pendingTaskList.toString());
@@ -3283,36 +3287,49 @@ public class CommonUtil {
         logDebug("CommonUtil", "The server address is; " + serverAddress);
         builder.setMessage("Are you sure that you want to Logout? After selecting OK, location tracking of this device will be completely stopped until Logging back in again.");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
+            public void onClick(final DialogInterface dialog, int which) {
                 logDebug("CommonUtil", "checking server address");
-                if (!"".equals(serverAddress)) {
-                    logDebug("CommonUtil", "server address is available");
-                    String notificationId = deviceId + "_" + accountId;
-                    String remoteUrl = serverAddress.trim() + "post_lead.php";
-                    try {
-                        JSONObject object = new JSONObject();
-                        object.put("account_id", notificationId);
-                        object.put("message", "logout");
-                        logDebug("CommonUtil", "json objet construted");
-                        String result = postJson(object, remoteUrl, finishing);
-                        if (!"success".equals(result)) {
-                            showMessageDialog(host, "Logout failed(" + result + ")");
-                            logDebug("CommonUtil", "Logout Error occured: " + result);
+                // The post is network work, so it runs off the main thread; the failure message,
+                // if any, comes back to the main thread.
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void... params) {
+                        if (!"".equals(serverAddress)) {
+                            logDebug("CommonUtil", "server address is available");
+                            String notificationId = deviceId + "_" + accountId;
+                            String remoteUrl = serverAddress.trim() + "post_lead.php";
+                            try {
+                                JSONObject object = new JSONObject();
+                                object.put("account_id", notificationId);
+                                object.put("message", "logout");
+                                logDebug("CommonUtil", "json objet construted");
+                                String result = postJson(object, remoteUrl, finishing);
+                                if (!"success".equals(result)) {
+                                    logDebug("CommonUtil", "Logout Error occured: " + result);
+                                    return "Logout failed(" + result + ")";
+                                }
+                            } catch (Exception ex) {
+                                logDebug("CommonUtil", "Logout Error occured: " + ex.getMessage());
+                                return "Logout failed(" + ex.getMessage() + ")";
+                            }
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(String failure) {
+                        if (failure != null) {
+                            showMessageDialog(host, failure);
                             return;
                         }
-                    } catch (Exception ex) {
-                        showMessageDialog(host, "Logout failed(" + ex.getMessage() + ")");
-                        logDebug("CommonUtil", "Logout Error occured: " + ex.getMessage());
-                        return;
+                        String toastMessage = host.getString(R.string.TRACKING_STOP_MSG);
+                        stopTracking(host, toastMessage);
+                        saveEvent(MainActivity.getSharedPref(host), "completed:logout:::", true);
+                        dialog.dismiss();
+                        finishing.finish();
+                        openHomePage(host, 1);
                     }
-                }
-
-                String toastMessage = host.getString(R.string.TRACKING_STOP_MSG);
-                stopTracking(host, toastMessage);
-                saveEvent(MainActivity.getSharedPref(host), "completed:logout:::", true);
-                dialog.dismiss();
-                finishing.finish();
-                openHomePage(host, 1);
+                }.execute();
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -3410,7 +3427,9 @@ public class CommonUtil {
                 sendSmsMessage(sosMobileNumber, message, context);
 
             } else {
-                showNotifyMasterDialog((Activity) context);
+                // only a screen can show the dialog; the tracker service sends pending alerts too
+                if (context instanceof Activity)
+                    showNotifyMasterDialog((Activity) context);
                 locationUnavailable = true;
             }
         }

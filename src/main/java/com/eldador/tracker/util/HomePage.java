@@ -341,18 +341,18 @@ public class HomePage extends AppCompatActivity{
                                     // doInBackground runs off the main thread, so the event sync
                                     // happens here and not in the click handler.
                                     CommonUtil.syncEvents(prefs, TrackerService.instance, true);
+                                    try {
+                                        // Off the main thread too, this keeps the progress dialog
+                                        // up for 5000 ms after the sync ends before the log
+                                        // appears.
+                                        Thread.sleep(5000);
+                                    } catch (Exception e) {
+                                    }
                                     return null;
                                 }
 
                                 @Override
                                 protected void onPostExecute(Void result) {
-                                    try {
-                                        // onPostExecute runs on the main thread, so this keeps the
-                                        // progress dialog up for 5000 ms after the sync ends
-                                        // before the log appears.
-                                        Thread.sleep(5000);
-                                    } catch (Exception e) {
-                                    }
                                     // Cancel only dismisses the dialog, so the sync still finishes
                                     // and the log is still shown. The isShowing check skips
                                     // dismissing it twice.

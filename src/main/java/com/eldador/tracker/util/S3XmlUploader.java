@@ -144,9 +144,9 @@ public class S3XmlUploader {
                                     finalString = "";
                                     break;
                                 } else if (!"".equals(fileName)) {
-                                    // The original name is used as a regex, so '.' matches any
-                                    // character. Only the first occurrence is replaced.
-                                    finalString = finalString.replaceFirst(file.getName(), fileName);
+                                    // The original name is matched as it is written. Only the
+                                    // first occurrence is replaced.
+                                    finalString = finalString.replaceFirst(Pattern.quote(file.getName()), fileName);
                                     uploadedFiles.add(file);
                                 }
                             }

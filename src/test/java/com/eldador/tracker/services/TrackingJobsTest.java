@@ -8,10 +8,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -20,6 +23,8 @@ import android.util.SparseArray;
 import com.eldador.tracker.LegacyHttpClientRunner;
 import com.eldador.tracker.StandInServerTest;
 import com.eldador.tracker.location.TrackPoint;
+import com.eldador.tracker.network.AbstractProtocol;
+import com.eldador.tracker.network.HttpBasedProtocol;
 import com.eldador.tracker.util.CommonUtil;
 import com.halooway.tracker.R;
 
@@ -42,14 +47,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
 /** The tracking jobs of issue 3, from the service and its listeners as Android calls them. */
 @RunWith(LegacyHttpClientRunner.class)
-@Config(shadows = TrackingJobsTest.TargetRLocationManager.class)
+@Config(shadows = {TrackingJobsTest.TargetRLocationManager.class, TrackingJobsTest.PhoneGeocoder.class})
 public class TrackingJobsTest extends StandInServerTest {
     /**
      * The app targets API 30, where the platform still serves GpsStatus listeners; Robolectric's
@@ -81,6 +88,17 @@ public class TrackingJobsTest extends StandInServerTest {
             return ReflectionHelpers.callStaticMethod(GpsStatus.class, "create",
                     ReflectionHelpers.ClassParameter.from(GnssStatus.class, gnss.build()),
                     ReflectionHelpers.ClassParameter.from(int.class, 0));
+        }
+    }
+
+    /** The phone's own geocoder: it knows the places given here, none by default. */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        static List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
         }
     }
 
@@ -177,6 +195,32 @@ public class TrackingJobsTest extends StandInServerTest {
         assertTrue(points.get(2).address.startsWith("address:Chhatrapati Shivaji"));
         assertEquals(19.0761, CommonUtil.getTempLocation(prefs()).getLatitude(), 1e-9);
         assertEquals(0, service.getPendingLocations().size());
+
+        // the phone's geocoder answers with one line: that line is the address
+        Address known = new Address(Locale.US);
+        known.setAddressLine(0, "12 Brigade Road");
+        PhoneGeocoder.addresses = Arrays.asList(known);
+        try {
+            fix(12.9719, 77.6070);
+        } finally {
+            PhoneGeocoder.addresses = new ArrayList<>();
+        }
+        assertEquals("address: 12 Brigade Road", fixes().get(3).address);
+    }
+
+    /** Job 1, the send in progress was cancelled but still runs: a new send takes the next fixes. */
+    @Test
+    public void cancelledRunningSendIsReplaced() {
+        start();
+        AsyncTask<Object, Void, String> cancelled = new HttpBasedProtocol();
+        // as after executeOnExecutor: running, its doInBackground begun
+        ReflectionHelpers.setField(cancelled, "mStatus", AsyncTask.Status.RUNNING);
+        ((AtomicBoolean) ReflectionHelpers.getField(cancelled, "mTaskInvoked")).set(true);
+        cancelled.cancel(false);
+        ReflectionHelpers.setStaticField(AbstractProtocol.class, "currentTask", cancelled);
+        fix(12.9716, 77.5946);
+        fix(12.9352, 77.6245);
+        assertEquals(2, fixes().size());
     }
 
     /** Job 1, restarted (as the booster dialog does) within 90 s of a fix, booster on and off: the next fix goes at once. */

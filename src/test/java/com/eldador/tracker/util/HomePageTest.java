@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,11 +147,16 @@ public class HomePageTest extends StandInServerTest {
 
     /** Job 3: logout posts, stops tracking and opens the alert log. */
     @Test
-    public void logoutStopsTracking() {
+    public void logoutStopsTracking() throws Exception {
         prefs().edit().putString("address_server", "http://tracker.example:8080/crm/").commit();
         HomePage page = open(null);
         click(page, R.id.stoptracking);
         press(DialogInterface.BUTTON_POSITIVE);
+        // the post runs off the main thread; its result comes back through the main looper
+        for (int i = 0; i < 100 && !page.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(server.leadPosts.toString().contains("\"message\":\"logout\""));
         assertTrue(prefs().getBoolean("STOP_TRACKING", false));
         assertTrue(stored().contains("completed:logout:::"));
@@ -225,6 +233,32 @@ public class HomePageTest extends StandInServerTest {
         assertTrue(log.getGroupCount() > 0);
         assertTrue(log.getChildrenCount(0) > 0);
         assertNotNull(log.getChildView(0, 0, false, null, page.getExpandableListView()));
+    }
+
+    /** Job 6, tracking on: the log waits for the event sync behind its progress dialog, and the main thread stays free. */
+    @Test
+    public void activityLogAfterSyncLeavesMainThreadFree() throws Exception {
+        prefs().edit().putString("TEMP_LOCATION",
+                new TrackPoint(0, 12.5, 77.6, "gps", 0, 1000, "90", "0", "false").toString()).commit();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        ServiceController<TrackerService> service = Robolectric.buildService(TrackerService.class).create();
+        try {
+            HomePage page = open(null);
+            page.findViewById(R.id.viewactivity).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            long longest = 0;
+            for (int i = 0; i < 600 && progress.isShowing(); i++) {
+                long begun = System.nanoTime();
+                ShadowLooper.idleMainLooper();
+                longest = Math.max(longest, System.nanoTime() - begun);
+                Thread.sleep(50);
+            }
+            assertFalse(progress.isShowing());
+            assertTrue("main thread held " + longest / 1000000 + " ms", longest < 2000000000L);
+            assertTrue(page.getExpandableListView().getExpandableListAdapter().getGroupCount() > 0);
+        } finally {
+            service.destroy();
+        }
     }
 
     /** Job 7: the short note is saved as an event and the page reopens on the activity log. */

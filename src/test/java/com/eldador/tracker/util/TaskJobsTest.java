@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -211,6 +212,22 @@ public class TaskJobsTest extends StandInServerTest {
         capture = camera(form, Activity.RESULT_CANCELED, 0);
         assertTrue(capture.isFinishing());
         assertNull(TaskFormGenerator.photoWidget.getImageView().getDrawable());
+    }
+
+    /** Recreated while the camera is open, the capture opens no second camera; a shot it cannot read shows none. */
+    @Test
+    public void recreatedCaptureWaitsForItsCameraAndUnreadableShotShowsNone() {
+        TaskFormGenerator form = open(intent("id", "submitpicture"));
+        ActivityController<PhotoCapture> capture = Robolectric.buildActivity(PhotoCapture.class,
+                shadowOf(form).getNextStartedActivity()).setup();
+        Intent cameraIntent = shadowOf(capture.get()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cameraIntent.getAction());
+        capture.recreate();
+        assertNull(shadowOf(capture.get()).getNextStartedActivity());
+        // the camera app wrote nothing where the capture URI points
+        shadowOf(capture.get()).receiveResult(cameraIntent, Activity.RESULT_OK, null);
+        assertTrue(capture.get().isFinishing());
+        assertNull(((BitmapDrawable) TaskFormGenerator.photoWidget.getImageView().getDrawable()).getBitmap());
     }
 
     @Test
