@@ -629,75 +629,87 @@ public class HomePage extends AppCompatActivity{
 
                 if (gpsEnabled && isTimeSettingsAuto) {
                     CommonUtil.logDebug("HomePage","checking server address");
-                    if(!"".equals(serverAddress)){
-                        CommonUtil.logDebug("HomePage","server address is available");
-                        // With DEVICE_NAME "A1" and USER_NAME "bob" this gives "A1_bob". A missing
-                        // value is concatenated as the text "null".
-                        String accountId = mobile+"_"+userName;
-                        // The file name is appended directly, so the stored address must end with
-                        // a slash. For example, "host/api/" gives "host/api/post_lead.php".
-                        String address = serverAddress.trim() + "post_lead.php";
-                        try {
-                            JSONObject leadParams = new JSONObject();
-                            leadParams.put("account_id", accountId);
-                            leadParams.put("message", "login");
-                            CommonUtil.logDebug("HomePage","json object constructed");
+                    // The post is network work, so it runs off the main thread; the disclaimer, or
+                    // the failure's SMS alert, comes back to the main thread.
+                    new AsyncTask<Void, Void, String>() {
+                        @Override
+                        protected String doInBackground(Void... params) {
+                            if(!"".equals(serverAddress)){
+                                CommonUtil.logDebug("HomePage","server address is available");
+                                // With DEVICE_NAME "A1" and USER_NAME "bob" this gives "A1_bob". A missing
+                                // value is concatenated as the text "null".
+                                String accountId = mobile+"_"+userName;
+                                // The file name is appended directly, so the stored address must end with
+                                // a slash. For example, "host/api/" gives "host/api/post_lead.php".
+                                String address = serverAddress.trim() + "post_lead.php";
+                                try {
+                                    JSONObject leadParams = new JSONObject();
+                                    leadParams.put("account_id", accountId);
+                                    leadParams.put("message", "login");
+                                    CommonUtil.logDebug("HomePage","json object constructed");
 
-                            String result = CommonUtil.postJson(leadParams, address,HomePage.instance);
-                            // Only the exact reply "success" lets login continue. Any other reply,
-                            // or an exception, sends an SMS alert and returns before the
-                            // disclaimer.
-                            if (!"success".equals(result)) {
-                                CommonUtil.sendSmsAlert(HomePage.instance,
-                                        "Login failed(" + result + ")");
-                                CommonUtil.logDebug("HomePage","Login Error : " + result);
+                                    String result = CommonUtil.postJson(leadParams, address,HomePage.instance);
+                                    // Only the exact reply "success" lets login continue. Any other reply,
+                                    // or an exception, gives the failure for the SMS alert, which then
+                                    // stands in place of the disclaimer.
+                                    if (!"success".equals(result)) {
+                                        CommonUtil.logDebug("HomePage","Login Error : " + result);
+                                        return "Login failed(" + result + ")";
+                                    }
+                                } catch (Exception e) {
+                                    CommonUtil.logDebug("HomePage","Login Error : " + e.getMessage());
+                                    return "Login failed(" + e.getMessage() + ")";
+                                }
+                            }
+                            return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(String failure) {
+                            if (failure != null) {
+                                CommonUtil.sendSmsAlert(HomePage.instance, failure);
                                 return;
                             }
-                        } catch (Exception e) {
-                            CommonUtil.sendSmsAlert(HomePage.instance,
-                                    "Login failed(" + e.getMessage() + ")");
-                            CommonUtil.logDebug("HomePage","Login Error : " + e.getMessage());
-                            return;
-                        }
-                    }
-                    // The disclaimer appears only after a successful post or when no server
-                    // address is set. Tracking starts only when the user taps Agree.
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(HomePage.instance);
-                    builder2.setTitle("Disclaimer");
-                    String msg = "";
-                    String appName = "Fieldmate";
-                    msg = msg + "" + appName + " app is designed for corporate employee use.\n";
-                    msg = msg + "After Login, this app will need to access location even if the app is closed, or not in use until the employee presses Logout.\n";
-                    msg = msg + "Location data collected will be used for:\n";
-                    msg = msg + "1. Ensuring Safety & Security of the employees when on field related work.\n";
-                    msg = msg + "2. Calculating total distance travelled and complete route covered by the employee from Login till Logout.\n";
-                    msg = msg + "3. Efficient work allocation based on current location of the employees.";
-                    builder2.setMessage(msg);
+                            // The disclaimer appears only after a successful post or when no server
+                            // address is set. Tracking starts only when the user taps Agree.
+                            AlertDialog.Builder builder2 = new AlertDialog.Builder(HomePage.instance);
+                            builder2.setTitle("Disclaimer");
+                            String msg = "";
+                            String appName = "Fieldmate";
+                            msg = msg + "" + appName + " app is designed for corporate employee use.\n";
+                            msg = msg + "After Login, this app will need to access location even if the app is closed, or not in use until the employee presses Logout.\n";
+                            msg = msg + "Location data collected will be used for:\n";
+                            msg = msg + "1. Ensuring Safety & Security of the employees when on field related work.\n";
+                            msg = msg + "2. Calculating total distance travelled and complete route covered by the employee from Login till Logout.\n";
+                            msg = msg + "3. Efficient work allocation based on current location of the employees.";
+                            builder2.setMessage(msg);
 
-                    builder2.setPositiveButton("Agree", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            // Permissions are checked again on Agree because they can change while
-                            // the dialog is open. If they are refused, tracking does not start and
-                            // no login event is saved.
-                            boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
-                            if(corePermissionsGranted) {
-                                CommonUtil.startTracking(HomePage.instance, HomePage.instance);
-                                SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                                // The login event is saved only after startTracking has been
-                                // called.
-                                CommonUtil.saveEvent(sharedPreferences1, "completed:login:::", true);
-                            }
-                        }
-                    });
+                            builder2.setPositiveButton("Agree", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    // Permissions are checked again on Agree because they can change while
+                                    // the dialog is open. If they are refused, tracking does not start and
+                                    // no login event is saved.
+                                    boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
+                                    if(corePermissionsGranted) {
+                                        CommonUtil.startTracking(HomePage.instance, HomePage.instance);
+                                        SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
+                                        // The login event is saved only after startTracking has been
+                                        // called.
+                                        CommonUtil.saveEvent(sharedPreferences1, "completed:login:::", true);
+                                    }
+                                }
+                            });
 
-                    builder2.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    });
+                            builder2.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
 
-                    builder2.show();
+                            builder2.show();
+                        }
+                    }.execute();
                 } else if (!gpsEnabled) {
                     SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
                     CommonUtil.saveEvent(sharedPreferences1,  instance.getString(R.string.DEVICE_LOGIN_FAIL)  + " reason:location with high accuracy is not enabled.", true);

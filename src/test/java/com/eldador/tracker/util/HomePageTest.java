@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -119,12 +120,25 @@ public class HomePageTest extends StandInServerTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
+    /** Login and logout post off the main thread; their result comes back through the main looper. */
+    static void awaitPost(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** Job 2: the login post reaches post_lead.php; Agree turns tracking on. */
     @Test
     public void loginPostsAndStartsTracking() {
         prefs().edit().putBoolean("STOP_TRACKING", true).putString("address_server", "http://tracker.example:8080/crm/").commit();
         HomePage page = open(null);
         click(page, R.id.starttracking);
+        awaitPost(() -> dialog() != null);
         assertTrue(server.leadPosts.toString().contains("\"account_id\":\"van7_acme\",\"message\":\"login\""));
         assertEquals("Disclaimer", shadowOf(dialog()).getTitle());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -140,6 +154,7 @@ public class HomePageTest extends StandInServerTest {
                 .putString("address_server", "http://tracker.example:8080/crm/").commit();
         HomePage page = open(null);
         click(page, R.id.starttracking);
+        awaitPost(() -> prefs().getString("DEVICE_ALERTS_LIST", "").contains("Login failed"));
         assertTrue(prefs().getString("DEVICE_ALERTS_LIST", "").contains("Login failed(unknown account)"));
         assertNull(dialog());
         assertTrue(prefs().getBoolean("STOP_TRACKING", false));
@@ -147,16 +162,12 @@ public class HomePageTest extends StandInServerTest {
 
     /** Job 3: logout posts, stops tracking and opens the alert log. */
     @Test
-    public void logoutStopsTracking() throws Exception {
+    public void logoutStopsTracking() {
         prefs().edit().putString("address_server", "http://tracker.example:8080/crm/").commit();
         HomePage page = open(null);
         click(page, R.id.stoptracking);
         press(DialogInterface.BUTTON_POSITIVE);
-        // the post runs off the main thread; its result comes back through the main looper
-        for (int i = 0; i < 100 && !page.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        awaitPost(page::isFinishing);
         assertTrue(server.leadPosts.toString().contains("\"message\":\"logout\""));
         assertTrue(prefs().getBoolean("STOP_TRACKING", false));
         assertTrue(stored().contains("completed:logout:::"));
