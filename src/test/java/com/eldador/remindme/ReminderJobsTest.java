@@ -99,13 +99,19 @@ public class ReminderJobsTest extends StandInServerTest {
     }
 
     @Test
-    public void appointmentButtonListsStoredReminders() {
+    public void appointmentButtonListsStoredReminders() throws Exception {
         push("Visit the shop", deadline(120 * MINUTE), taskId);
         server.addTask("acme", "van7", "Call back", "");
         HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
 
         home.findViewById(R.id.appointment).performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
+        // the task sync runs off the main thread; the list opens after it
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(home).getNextStartedActivity();
+        }
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, CommonUtil.pendingTasks.length);
 

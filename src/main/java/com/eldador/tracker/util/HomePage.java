@@ -278,19 +278,31 @@ public class HomePage extends AppCompatActivity{
         appointmentListener = new View.OnClickListener() {
 
             @Override
-            public void onClick(View v) {
-                CommonUtil.syncPendingTasks(v.getContext(),null);
-                Intent i = new Intent(v.getContext(), com.eldador.remindme.MainActivity.class);
+            public void onClick(final View v) {
+                // The task sync is network work, so it runs off the main thread; the reminders
+                // open after it.
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        CommonUtil.syncPendingTasks(v.getContext(),null);
+                        return null;
+                    }
 
-                // FLAG_ACTIVITY_CLEAR_TASK exists from API 11. Together with
-                // FLAG_ACTIVITY_NEW_TASK it replaces the current task, so Back from the started
-                // screen does not come back here.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                }
+                    @Override
+                    protected void onPostExecute(Void result) {
+                        Intent i = new Intent(v.getContext(), com.eldador.remindme.MainActivity.class);
 
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i);
+                        // FLAG_ACTIVITY_CLEAR_TASK exists from API 11. Together with
+                        // FLAG_ACTIVITY_NEW_TASK it replaces the current task, so Back from the started
+                        // screen does not come back here.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        }
+
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(i);
+                    }
+                }.execute();
             }
         };
 

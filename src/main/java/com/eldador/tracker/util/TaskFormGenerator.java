@@ -126,7 +126,7 @@ public class TaskFormGenerator extends Activity {
                 FormField[] pendingTasks = CommonUtil.pendingTasks;
                 if (pendingTasks != null) {
                     for (int i = 0; i < pendingTasks.length; i++) {
-                        // "-1" is the placeholder of an empty list; excluded tasks leave nulls.
+                        // "-1" is the placeholder of an empty list; an entry that could not be read leaves a null.
                         if (pendingTasks[i] != null && !"-1".equals(pendingTasks[i].getSummary())) {
                             tasks.add(pendingTasks[i]);
                         }
