@@ -105,8 +105,8 @@ public final class a_2 {
         final double latitude = 90 - 360 * Math.atan(Math.exp(-y * 2 * Math.PI)) / Math.PI;
         final double longitude = 360 * x;
 
-        out.a(latitude);
-        out.b(longitude);
+        out.setLatitude(latitude);
+        out.setLongitude(longitude);
 
         return out;
     }

@@ -1,4 +1,4 @@
-package b.a;
+package kotlin.collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +14,7 @@ public class AsListTest {
     @Test
     public void listIsAViewOfTheArray() {
         String[] array = {"a", "b", "c"};
-        List<String> list = d_2.a(array);
+        List<String> list = d_2.asList(array);
         assertEquals(3, list.size());
         list.set(1, "x");
         assertArrayEquals(new String[]{"a", "x", "c"}, array);
@@ -25,11 +25,11 @@ public class AsListTest {
     @Test
     public void nullArrayFailsWithTheParameterName() {
         try {
-            d_2.a((String[]) null);
+            d_2.asList((String[]) null);
             fail();
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("$this$asList"));
-            assertTrue(e.getMessage(), e.getMessage().contains("b.a.d_2.a"));
+            assertTrue(e.getMessage(), e.getMessage().contains("kotlin.collections.d_2.asList"));
         }
     }
 }
