@@ -3,7 +3,7 @@
 // (the data pairs, plus the client's own keys: "from", "google.*", "gcm.*", "collapse_key",
 // "message_type"; a notification's title is "gcm.notification.title"), or action
 // com.google.firebase.messaging.NEW_TOKEN with extra "token". As on the phone, each start is handled
-// on a background thread: the message goes to onMessageReceived, a new token to a(String); then the
+// on a background thread: the message goes to onMessageReceived, a new token to onNewToken; then the
 // service stops itself on the main thread.
 package com.google.firebase.messaging;
 
@@ -32,8 +32,7 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
-    // onNewToken
-    public void a(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override
@@ -60,7 +59,7 @@ public class FirebaseMessagingService extends Service {
             return;
         }
         if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            a(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
             return;
         }
         Map<String, String> data = new HashMap<>();

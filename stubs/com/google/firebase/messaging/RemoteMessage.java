@@ -1,6 +1,5 @@
-// Stand-in for Firebase messaging's RemoteMessage (host service of the phone), under the member
-// names the app calls: a() the message's data map, b() its notification (null when it has none),
-// whose a() is the title.
+// Stand-in for Firebase messaging's RemoteMessage (host service of the phone): the message's data
+// map and its notification (null when it has none), which holds the title.
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -14,7 +13,7 @@ public class RemoteMessage {
             this.title = title;
         }
 
-        public String a() {
+        public String getTitle() {
             return title;
         }
     }
@@ -27,11 +26,11 @@ public class RemoteMessage {
         this.notification = notification;
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public Notification b() {
+    public Notification getNotification() {
         return notification;
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' ConnectionResult (host service of the phone): the outcome of a
-// client's connection, under the member names the app calls (a() has a resolution, c() the error
-// code, d() the resolution intent).
+// client's connection: its error code and the intent that resolves it, if any.
 package com.google.android.gms.common;
 
 import android.app.PendingIntent;
@@ -17,15 +16,15 @@ public class ConnectionResult {
         this.resolution = resolution;
     }
 
-    public boolean a() {
+    public boolean hasResolution() {
         return errorCode != SUCCESS && resolution != null;
     }
 
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 
-    public PendingIntent d() {
+    public PendingIntent getResolution() {
         return resolution;
     }
 }

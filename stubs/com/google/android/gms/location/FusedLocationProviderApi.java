@@ -18,7 +18,7 @@ public class FusedLocationProviderApi {
 
     public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                                     final LocationListener listener) {
-        if (!client.j()) {
+        if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
         LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);

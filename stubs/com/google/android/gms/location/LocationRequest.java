@@ -1,6 +1,5 @@
-// Stand-in for Google Play services' LocationRequest (host service of the phone), under the member
-// names the app calls: LocationRequest.a() creates one, a(long) sets the interval, a(int) the
-// priority, b(long) the fastest interval.
+// Stand-in for Google Play services' LocationRequest (host service of the phone): create(), and the
+// interval, priority and fastest interval that the app sets.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -11,21 +10,21 @@ public final class LocationRequest {
     long fastestInterval = 600000L;
     int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }

@@ -16,7 +16,7 @@ import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.util.CommonUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.h;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -53,17 +53,17 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
         this.minDistance=distance;
         this.priority=priority;
         // Create the location request to start receiving updates
-        locationRequest = LocationRequest.a();
-        locationRequest.a(interval);
-        locationRequest.a(priority);
-        locationRequest.b(fastestInterval);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(interval);
+        locationRequest.setPriority(priority);
+        locationRequest.setFastestInterval(fastestInterval);
 
         this.apiClient=new GoogleApiClient.Builder(service)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
-        this.apiClient.e();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+        this.apiClient.connect();
 
         SharedPreferences sp=apiClient.getSharePref();
         long counter= sp.getLong("COUNT_PLAY_SERVICE_INVOKE_FAILURE", 0);
@@ -123,7 +123,7 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
      * time. Does nothing if no intent comes back.
      */
     private void scheduleErrorIntent(int errorCode){
-        PendingIntent errorPendingIntent = h.a(errorCode,
+        PendingIntent errorPendingIntent = GooglePlayServicesUtil.getErrorPendingIntent(errorCode,
                 service, 9000);
         if (errorPendingIntent!=null) {
             AlarmManager am=(AlarmManager)service.getSystemService(Context.ALARM_SERVICE);
@@ -138,17 +138,17 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
     public void unregister() {
         CommonUtil.logDebug("PlayServiceLocationListener", "unregisterLocationListener");
         if (apiClient!=null) {
-            if (apiClient.j()) {
-                apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-                apiClient.b(this);
+            if (apiClient.isConnected()) {
+                apiClient.unregisterConnectionCallbacks(this);
+                apiClient.unregisterConnectionFailedListener(this);
 
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-                apiClient.g();
+                apiClient.disconnect();
             } else {
                 // still connecting: no updates to remove, but the callbacks go and the connect stops
-                apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-                apiClient.b(this);
-                apiClient.g();
+                apiClient.unregisterConnectionCallbacks(this);
+                apiClient.unregisterConnectionFailedListener(this);
+                apiClient.disconnect();
             }
         }
         // Runs whether or not the client teardown above happened.
@@ -307,13 +307,13 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
         // If the error has a resolution, schedule its PendingIntent
         // to start a Google Play services activity that can resolve
         // error.
-        if (connectionResult.a()) {
-            PendingIntent pendingIntent = connectionResult.d();
+        if (connectionResult.hasResolution()) {
+            PendingIntent pendingIntent = connectionResult.getResolution();
             AlarmManager am=(AlarmManager)service.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(),pendingIntent);
         } else {
             // If no resolution is available, schedule the error intent.
-            scheduleErrorIntent(connectionResult.c());
+            scheduleErrorIntent(connectionResult.getErrorCode());
         }
         CommonUtil.logDebug("PlayServiceLocationListener", "onConnectionFailed - end");
     }

@@ -169,8 +169,8 @@ public class GCMIntentService extends FirebaseMessagingService {
     {
         CommonUtil.ensureServiceRunning(this, true, false, false);
         CommonUtil.logInfo(logTag, "FCM on message is called");
-        if (remoteMessage.b() != null) {
-            remoteMessage.b().a();
+        if (remoteMessage.getNotification() != null) {
+            remoteMessage.getNotification().getTitle();
         }
 
         String title = null;
@@ -178,10 +178,10 @@ public class GCMIntentService extends FirebaseMessagingService {
         String message =null;
         // The displayed text is chosen in order: body, title, message, the whole map, then a fixed
         // fallback.
-        if ( remoteMessage.a() != null) {
-             title = (String) remoteMessage.a().get("title");
-             body = (String) remoteMessage.a().get("body");
-            message = (String) remoteMessage.a().get("message");
+        if ( remoteMessage.getData() != null) {
+             title = remoteMessage.getData().get("title");
+             body = remoteMessage.getData().get("body");
+            message = remoteMessage.getData().get("message");
         }
 
         if (false) {
@@ -192,8 +192,8 @@ public class GCMIntentService extends FirebaseMessagingService {
             showNotification(title);
         } else if (message != null) {
             showNotification(message);
-        } else if (remoteMessage.a() != null) {
-            showNotification(remoteMessage.a().toString());
+        } else if (remoteMessage.getData() != null) {
+            showNotification(remoteMessage.getData().toString());
         } else {
             showNotification("notification service not working");
         }
@@ -203,14 +203,14 @@ public class GCMIntentService extends FirebaseMessagingService {
      * Stores the new FCM registration id.
      */
     @Override
-    public void a(String s) {
-        super.a(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("GCM_REG_ID_FCM",s);
+        editor.putString("GCM_REG_ID_FCM",token);
         editor.commit();
-        CommonUtil.saveEvent(sharedPreferences, "GCM_REG_ID:"+s, true);
+        CommonUtil.saveEvent(sharedPreferences, "GCM_REG_ID:"+token, true);
 
     }
 

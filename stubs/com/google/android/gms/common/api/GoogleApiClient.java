@@ -1,6 +1,5 @@
-// Stand-in for Google Play services' GoogleApiClient (host service of the phone), under the member
-// names the app calls: Builder(ctx).addApi/addConnectionCallbacks/addOnConnectionFailedListener/b()
-// builds; e() connects, j() is connected, a(callbacks)/b(listener) unregister, g() disconnects.
+// Stand-in for Google Play services' GoogleApiClient (host service of the phone), with the members
+// the app calls: the Builder, connect, isConnected, the two unregister calls and disconnect.
 // Like the real client, connecting answers later on the main thread: onConnected when Play services
 // are available (GooglePlayServicesUtil), otherwise onConnectionFailed with that status.
 package com.google.android.gms.common.api;
@@ -12,7 +11,6 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.h;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +50,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(context, callbacks, failedListeners);
         }
     }
@@ -75,8 +73,7 @@ public class GoogleApiClient {
         return context;
     }
 
-    // connect()
-    public void e() {
+    public void connect() {
         if (connected || connecting) {
             return;
         }
@@ -94,7 +91,8 @@ public class GoogleApiClient {
                         callback.onConnected(null);
                     }
                 } else {
-                    ConnectionResult result = new ConnectionResult(status, h.a(status, context, 0));
+                    ConnectionResult result = new ConnectionResult(status,
+                            GooglePlayServicesUtil.getErrorPendingIntent(status, context, 0));
                     for (OnConnectionFailedListener listener : new ArrayList<>(failedListeners)) {
                         listener.onConnectionFailed(result);
                     }
@@ -103,23 +101,19 @@ public class GoogleApiClient {
         });
     }
 
-    // isConnected()
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
-    // unregisterConnectionCallbacks()
-    public void a(ConnectionCallbacks callback) {
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
         callbacks.remove(callback);
     }
 
-    // unregisterConnectionFailedListener()
-    public void b(OnConnectionFailedListener listener) {
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
         failedListeners.remove(listener);
     }
 
-    // disconnect()
-    public void g() {
+    public void disconnect() {
         connecting = false;
         connected = false;
     }
