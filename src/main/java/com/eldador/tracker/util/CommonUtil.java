@@ -94,6 +94,7 @@ import com.eldador.tracker.receiver.GenericReceiver;
 import com.eldador.tracker.receiver.TimerPhotoReceiver;
 import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.ui.MainActivity;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.halooway.tracker.R;
@@ -226,13 +227,13 @@ public class CommonUtil {
     // and commits everything in a single transaction.
     public synchronized static long saveEventRecord(SharedPreferences sharedPref, String event, boolean alertOnly, boolean synchronousSendRequired) {
 
-        String eventQueryttring;
+        String pendingEventKeys;
 
         long currentTimestamp = new Date().getTime() / 1000;
 
-        TrackerService seriveInstance = TrackerService.instance;
-        if (seriveInstance != null) {
-            checkBatteryLevel(seriveInstance, seriveInstance);
+        TrackerService trackerService = TrackerService.instance;
+        if (trackerService != null) {
+            checkBatteryLevel(trackerService, trackerService);
         }
 
         if (event != null) {
@@ -244,34 +245,34 @@ public class CommonUtil {
             StringBuffer userPendingEvents = new StringBuffer();
 
             if (pendingEvents != null) {
-                Pattern p1 = Pattern.compile(Pattern
+                Pattern entrySeparator = Pattern.compile(Pattern
                         .quote("#$%"));
-                Pattern p2 = Pattern.compile(Pattern
+                Pattern keySeparator = Pattern.compile(Pattern
                         .quote("#$&"));
-                String[] token1 = p1.split(pendingEvents);
+                String[] pendingEntries = entrySeparator.split(pendingEvents);
 
-                if (token1 != null && token1.length > 0) {
-                    for (int i = 0; i < token1.length; i++) {
-                        String[] tmp2 = p2.split(token1[i]);
-                        editor.putString(tmp2[1], tmp2[0]);
+                if (pendingEntries != null && pendingEntries.length > 0) {
+                    for (int i = 0; i < pendingEntries.length; i++) {
+                        String[] eventAndKey = keySeparator.split(pendingEntries[i]);
+                        editor.putString(eventAndKey[1], eventAndKey[0]);
                         if (i == 0) {
-                            userPendingEvents.append(tmp2[1]);
+                            userPendingEvents.append(eventAndKey[1]);
                         } else {
-                            userPendingEvents.append(",").append(tmp2[1]);
+                            userPendingEvents.append(",").append(eventAndKey[1]);
                         }
                     }
                 }
                 editor.remove("ALL_USER_CREATED_PENDING_EVENTS");
             }
 
-            eventQueryttring = userPendingEvents.toString();
+            pendingEventKeys = userPendingEvents.toString();
 
             pendingEvents = sharedPref.getString("ALL_USER_CREATED_PENDING_EVENTS_KEYS", null);
-            if (eventQueryttring == null || "".equals(eventQueryttring)) {
-                eventQueryttring = pendingEvents;
+            if (pendingEventKeys == null || "".equals(pendingEventKeys)) {
+                pendingEventKeys = pendingEvents;
             } else {
                 if (pendingEvents != null)
-                    eventQueryttring = eventQueryttring + "," + pendingEvents;
+                    pendingEventKeys = pendingEventKeys + "," + pendingEvents;
             }
 
             // keys must be unique, so an event at or before the last key's second gets the next one
@@ -291,10 +292,10 @@ public class CommonUtil {
             TrackPoint tempTrackPoint = getTempLocation(sharedPref);
             if (tempTrackPoint != null && !event.toLowerCase().contains("power off"))
                 editor.putString(nextKey + "_GPS", tempTrackPoint.toString());
-            if (eventQueryttring == null)
-                eventQueryttring = nextKey;
+            if (pendingEventKeys == null)
+                pendingEventKeys = nextKey;
             else
-                eventQueryttring = eventQueryttring + "," + nextKey;
+                pendingEventKeys = pendingEventKeys + "," + nextKey;
             if (!alertOnly) {
                 tempTrackPoint = getTempLocation(sharedPref);
                 if (tempTrackPoint != null) {
@@ -304,17 +305,17 @@ public class CommonUtil {
             }
 
             editor.remove("ALL_USER_CREATED_PENDING_EVENTS_KEYS");
-            editor.putString("ALL_USER_CREATED_PENDING_EVENTS_KEYS", eventQueryttring);
+            editor.putString("ALL_USER_CREATED_PENDING_EVENTS_KEYS", pendingEventKeys);
             editor.commit();
 
             if (isPendingEvent(event)) {
                 String deviceAlertList = sharedPref.getString(
                         "DEVICE_ALERTS_LIST", "");
-                String tmp2 = (1000 * currentTimestamp) + ":" + event;
+                String alertEntry = (1000 * currentTimestamp) + ":" + event;
                 if (!"".equals(deviceAlertList)) {
-                    deviceAlertList = tmp2 + "," + deviceAlertList;
+                    deviceAlertList = alertEntry + "," + deviceAlertList;
                 } else {
-                    deviceAlertList = tmp2;
+                    deviceAlertList = alertEntry;
                 }
 
                 editor = sharedPref.edit();
@@ -339,13 +340,13 @@ public class CommonUtil {
 
     public static String reverseGeocodeNominatim(double latitude, double longitude, SharedPreferences sharedPreferences) throws IOException {
 
-        String s = httpGetBody("https://nominatim.openstreetmap.org/reverse?format=json&zoom=18&addressdetails=1&lon=" + longitude + "&lat=" + latitude, sharedPreferences);
+        String responseBody = httpGetBody("https://nominatim.openstreetmap.org/reverse?format=json&zoom=18&addressdetails=1&lon=" + longitude + "&lat=" + latitude, sharedPreferences);
         String result = null;
 
-        if (s != null) {
+        if (responseBody != null) {
             try {
-                logDebug("CommonUtil :Nominatim", s);
-                JSONObject json = new JSONObject(s);
+                logDebug("CommonUtil :Nominatim", responseBody);
+                JSONObject json = new JSONObject(responseBody);
                 result = json.getString("display_name");
             } catch (Exception e) {
             }
@@ -358,14 +359,14 @@ public class CommonUtil {
         SharedPreferences sharedPreferences = trackerService.getSharePref();
         String result = null;
         String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=true";
-        String s = null;
+        String responseBody = null;
 
         try {
             // the Google geocoding request is disabled, so the Nominatim lookup is always used
-            s = null;
-            if (s != null) {
-                logDebug("CommonUtil :GeoCoder", s);
-                JSONObject json = new JSONObject(s);
+            responseBody = null;
+            if (responseBody != null) {
+                logDebug("CommonUtil :GeoCoder", responseBody);
+                JSONObject json = new JSONObject(responseBody);
                 JSONArray results = json.getJSONArray("results");
                 if (results == null || results.length() < 1) {
                     result = reverseGeocodeNominatim(latitude, longitude, sharedPreferences);
@@ -432,35 +433,35 @@ public class CommonUtil {
                 inputDateEpoch = inputDateEpoch * 1000;
                 taskName = taskName.trim();
 
-                Calendar calender = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
 
-                if (inputDateEpoch < calender.getTimeInMillis()) {
+                if (inputDateEpoch < calendar.getTimeInMillis()) {
                     result = tokens[0];
                 } else {
 
-                    calender.setTimeInMillis(inputDateEpoch);
+                    calendar.setTimeInMillis(inputDateEpoch);
 
                     SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-                    String inputDateStr = format.format(calender.getTime());
+                    String inputDateStr = format.format(calendar.getTime());
 
                     String[] dateTime = inputDateStr.split(" ");
 
                     String date = dateTime[0];
                     String time = dateTime[1];
 
-                    String minutesBeforeLoti = Integer.toString(10);
-                    String force = "true";
+                    String repeatNo = Integer.toString(10);
+                    String repeat = "true";
                     String existingReminderId = sharedPreferences.getString(taskName, null);
-                    long inputTimeInLotiFormat = inputDateEpoch - 1800 * 1000;
+                    long alarmTime = inputDateEpoch - 1800 * 1000;
 
                     syncPendingTasks(context, null);
 
                     if (pendingTasks != null && pendingTasks.length > 0) {
                         String title = null;
                         for (int i = 0; i < pendingTasks.length; i++) {
-                            FormField mQForms = pendingTasks[i];
-                            if (mQForms.getSummary() != null && taskName.trim().equals(mQForms.getSummary().trim())) {
-                                title = mQForms.getDisplayLabel();
+                            FormField task = pendingTasks[i];
+                            if (task.getSummary() != null && taskName.trim().equals(task.getSummary().trim())) {
+                                title = task.getDisplayLabel();
                                 break;
                             }
                         }
@@ -472,19 +473,19 @@ public class CommonUtil {
                         String reminderTitle = title + "(#" + taskName + ")";
 
                         if (existingReminderId == null) {
-                            long sch = ReminderAddActivity.addReminder(context, inputTimeInLotiFormat, reminderTitle,
-                                    date, time, force, minutesBeforeLoti, "Minute", "true", 0, 0, 0, 0, 0);
-                            saveReminderTask(sharedPreferences, taskName, "" + sch);
+                            long reminderId = ReminderAddActivity.addReminder(context, alarmTime, reminderTitle,
+                                    date, time, repeat, repeatNo, "Minute", "true", 0, 0, 0, 0, 0);
+                            saveReminderTask(sharedPreferences, taskName, "" + reminderId);
                         } else {
                             ReminderDatabase reminderDatabase = new ReminderDatabase(context);
                             Reminder old = reminderDatabase.getReminder(Integer.parseInt(existingReminderId));
                             if (old == null) {
-                                long sch = ReminderAddActivity.addReminder(context, inputTimeInLotiFormat, reminderTitle,
-                                        date, time, force, minutesBeforeLoti, "Minute", "true", 0, 0, 0, 0, 0);
-                                saveReminderTask(sharedPreferences, taskName, "" + sch);
+                                long reminderId = ReminderAddActivity.addReminder(context, alarmTime, reminderTitle,
+                                        date, time, repeat, repeatNo, "Minute", "true", 0, 0, 0, 0, 0);
+                                saveReminderTask(sharedPreferences, taskName, "" + reminderId);
                             } else {
-                                ReminderEditActivity.editReminder(context, old, inputTimeInLotiFormat,
-                                        reminderTitle, date, time, force, minutesBeforeLoti, "Minute", "true", 0, 0, 0, 0, 0);
+                                ReminderEditActivity.editReminder(context, old, alarmTime,
+                                        reminderTitle, date, time, repeat, repeatNo, "Minute", "true", 0, 0, 0, 0, 0);
                             }
                         }
                         return tokens[0] + ".Reminder is set and task must start by " + inputDateStr;
@@ -501,7 +502,7 @@ public class CommonUtil {
     // Uploads the photo of the track point, retrying twice; returns the upload response
     // or the base64 image when every upload attempt failed.
     public static String encodeLocationPhoto(TrackPoint tpInfo, Context context,
-                                             String accountNo, String deviceId, boolean IS_PHOTO_AT_LOCATION) {
+                                             String accountNo, String deviceId, boolean isTimerPhoto) {
 
         String photoDirPath = getPhotoDirectory(context, false);
         String encodedImage = null;
@@ -518,8 +519,7 @@ public class CommonUtil {
                 Bitmap bp = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
                 ByteArrayOutputStream bao = new ByteArrayOutputStream();
                 bp.compress(Bitmap.CompressFormat.JPEG, 85, bao);
-                byte[] ba = bao.toByteArray();
-                encodedImage = Base64.encodeToString(ba, Base64.NO_WRAP);
+                encodedImage = Base64.encodeToString(bao.toByteArray(), Base64.NO_WRAP);
 
                 try {
                     bao.close();
@@ -528,7 +528,7 @@ public class CommonUtil {
 
                 try {
                     String responseMessage = "";
-                    if (IS_PHOTO_AT_LOCATION) {
+                    if (isTimerPhoto) {
                         responseMessage = TimerPhotoS3Uploader.uploadBase64Image(accountNo,
                                 deviceId, encodedImage, null);
                         if ("".equals(responseMessage)) {
@@ -590,10 +590,10 @@ public class CommonUtil {
         }
 
         if (addresses != null && addresses.size() != 0) {
-            Address obj = addresses.get(0);
+            Address address = addresses.get(0);
 
-            for (int i = 0; i <= obj.getMaxAddressLineIndex(); i++) {
-                add = add + " " + obj.getAddressLine(i);
+            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                add = add + " " + address.getAddressLine(i);
             }
 
             if ("".equals(add.trim())) {
@@ -752,7 +752,7 @@ public class CommonUtil {
             HttpResponse response = httpClient.execute(httpGet);
             int resCode = response.getStatusLine().getStatusCode();
 
-            if (resCode != 200) {
+            if (resCode != HttpURLConnection.HTTP_OK) {
                 logDebug("CommonUtil", "Error " + resCode + " for URL " + sUrl);
             } else {
                 HttpEntity entity = response.getEntity();
@@ -781,7 +781,7 @@ public class CommonUtil {
             HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), 5000);
             HttpResponse response = httpClient.execute(httpPost);
 
-            if ((response.getStatusLine().getStatusCode() == 200 && failOnError) ||
+            if ((response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK && failOnError) ||
                     !failOnError) {
                 HttpEntity entity = response.getEntity();
 
@@ -947,7 +947,7 @@ public class CommonUtil {
 
     public static void showBoosterDialog(final Activity host, final Activity finishing) {
         AlertDialog.Builder builder = new AlertDialog.Builder(finishing);
-        final SharedPreferences prefs = host.getSharedPreferences("com.eldador.tracker", 0);
+        final SharedPreferences prefs = host.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         boolean isEnabled = prefs.getBoolean("BOOSTER_ENABLED", false);
         if (!isEnabled) {
             builder.setMessage("You can use booster option for better tracking results while on the move, especially for short distances. Enabling GPS booster for some devices might cause battery consumption at a faster rate than usual. It is advisable to use Powerbank wherever required.");
@@ -1179,7 +1179,7 @@ public class CommonUtil {
 
     public static void notifyLowBattery(Context context, int level) {
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "com.eldador.tracker", 0);
+                "com.eldador.tracker", Context.MODE_PRIVATE);
         saveEvent(sharedPref, context.getString(R.string.LOW_BATTERY_MSG)
                 + " " + level + "% left.", true);
 
@@ -1268,7 +1268,7 @@ public class CommonUtil {
 
     public static void sendSmsAlert(Context context, String text) {
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "com.eldador.tracker", 0);
+                "com.eldador.tracker", Context.MODE_PRIVATE);
         saveEvent(sharedPref, text, true);
         sendSmsMessage(sharedPref.getString("masterMobileNumber", null),
                 buildStatusMessageText(context, sharedPref, text), context);
@@ -1298,17 +1298,17 @@ public class CommonUtil {
     public static void showTaskDetail(final Context context, String url, FormField selectedForm) {
         CommonUtil.removeWebViews();
 
-        final WebView mWebviews = TaskFormGenerator.instance.getWebView();
+        final WebView webView = TaskFormGenerator.instance.getWebView();
 
-        mWebviews.setFocusable(true);
-        mWebviews.setFocusableInTouchMode(true);
-        mWebviews.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        mWebviews.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        WebSettings ws = mWebviews.getSettings();
+        webView.setFocusable(true);
+        webView.setFocusableInTouchMode(true);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setSupportMultipleWindows(true);
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
-        mWebviews.setWebChromeClient(new WebChromeClient());
+        webView.setWebChromeClient(new WebChromeClient());
         final AlertDialog alertDialog = new AlertDialog.Builder(TaskFormGenerator.instance).create();
 
         final ProgressDialog pd = new ProgressDialog(TaskFormGenerator.instance);
@@ -1320,7 +1320,7 @@ public class CommonUtil {
         });
         pd.show();
 
-        mWebviews.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             boolean pageLoading = true;
 
             public void openUri(Activity activity, String uriString) {
@@ -1358,7 +1358,7 @@ public class CommonUtil {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-                Runnable timoutRunnable = new Runnable() {
+                Runnable timeoutRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if (pageLoading) {
@@ -1375,7 +1375,7 @@ public class CommonUtil {
                     }
                 };
                 Handler h = new Handler(Looper.myLooper());
-                h.postDelayed(timoutRunnable, 120000);
+                h.postDelayed(timeoutRunnable, 120000);
             }
 
             @Override
@@ -1430,7 +1430,7 @@ public class CommonUtil {
 
         if (selectedForm == null) {
 
-            SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+            SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
             String accountNo = sharedPref.getString("USER_NAME", null);
             String deviceName = sharedPref.getString("DEVICE_NAME", null);
 
@@ -1440,12 +1440,12 @@ public class CommonUtil {
 
             url = "http://tracker.example:8080/events/TaskMgrServ?" + modUrl;
 
-            mWebviews.loadUrl(url);
+            webView.loadUrl(url);
 
             if (isInternetAvailable(context)) {
-                mWebviews.setVisibility(View.VISIBLE);
-                TaskFormGenerator.instance.getHomeLayout().addView(mWebviews);
-                mWebviews.requestFocus();
+                webView.setVisibility(View.VISIBLE);
+                TaskFormGenerator.instance.getHomeLayout().addView(webView);
+                webView.requestFocus();
             }
         } else {
             String description = selectedForm.getDescription();
@@ -1454,14 +1454,14 @@ public class CommonUtil {
                     + "<br><br>" + description;
             ws.setJavaScriptEnabled(false);
             ws.setJavaScriptCanOpenWindowsAutomatically(false);
-            mWebviews.loadDataWithBaseURL("http://www.google.com", "<html><html>\n" +
+            webView.loadDataWithBaseURL("http://www.google.com", "<html><html>\n" +
                             "<head><h3><u>Task Description</u></h3></head>\n" +
                             "<body><body>" + localData + "</body></html>",
                     "text/html", "utf-8", null);
             logDebug("CommonUtil", "Task Desription is: " + selectedForm);
-            mWebviews.setVisibility(View.VISIBLE);
-            TaskFormGenerator.instance.getHomeLayout().addView(mWebviews);
-            mWebviews.requestFocus();
+            webView.setVisibility(View.VISIBLE);
+            TaskFormGenerator.instance.getHomeLayout().addView(webView);
+            webView.requestFocus();
         }
     }
 
@@ -1476,8 +1476,7 @@ public class CommonUtil {
                     trackPoint = getLatestLocation(sharedPreferences);
                 }
             }
-            String timeStamp = currentTimestamp();
-            String result = timeStamp;
+            String result = currentTimestamp();
             if (trackPoint != null) {
                 result = result + "\n" + trackPoint.getLatitude() + "," + trackPoint.getLongitude();
             }
@@ -1494,18 +1493,18 @@ public class CommonUtil {
 
             Bitmap bmpOutPut = bmpInput.copy(c, true);
             Canvas canvasOutput = new Canvas(bmpOutPut);
-            TextPaint mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-            mTextPaint.setColor(Color.rgb(61, 61, 61));
-            mTextPaint.setTextSize(16);
-            mTextPaint.setShadowLayer(1, 0, 1, Color.WHITE);
+            TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+            textPaint.setColor(Color.rgb(61, 61, 61));
+            textPaint.setTextSize(16);
+            textPaint.setShadowLayer(1, 0, 1, Color.WHITE);
             int textWidth = canvasOutput.getWidth()
                     - (int) (16 * densityMultiplier);
-            StaticLayout mTextLayout = new StaticLayout(result, mTextPaint,
+            StaticLayout textLayout = new StaticLayout(result, textPaint,
                     textWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
-            mTextLayout.getHeight();
+            textLayout.getHeight();
             canvasOutput.save();
             canvasOutput.translate(0, 0);
-            mTextLayout.draw(canvasOutput);
+            textLayout.draw(canvasOutput);
             canvasOutput.restore();
             File file = new File(imagePath);
             FileOutputStream out = new FileOutputStream(file);
@@ -1519,7 +1518,7 @@ public class CommonUtil {
     }
 
     public static void showAlertsList(Context context, boolean focus) {
-        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         loadDeviceAlerts(sharedPref);
 
         CommonUtil.removeViews();
@@ -1556,10 +1555,8 @@ public class CommonUtil {
             linearLayout.addView(button, layoutParams);
 
             TextView textView = new TextView(HomePage.instance);
-            String tmp = "   Last 20 Device Alerts!\n   For: " + deviceName + "\n   UUID: "
-                    + TrackPoint.getUniqueId(context);
-
-            textView.setText(tmp);
+            textView.setText("   Last 20 Device Alerts!\n   For: " + deviceName + "\n   UUID: "
+                    + TrackPoint.getUniqueId(context));
             textView.setPadding(0, 10, 0, 5);
             textView.setTextSize(18);
             textView.setTypeface(null, Typeface.BOLD);
@@ -1570,8 +1567,8 @@ public class CommonUtil {
 
             @Override
             public View getView(int position, View convertView, ViewGroup group) {
-                View bookmnarkView = super.getView(position, convertView, group);
-                TextView textView = (TextView) bookmnarkView.findViewById(android.R.id.text1);
+                View rowView = super.getView(position, convertView, group);
+                TextView textView = (TextView) rowView.findViewById(android.R.id.text1);
                 textView.setBackgroundColor(Color.WHITE);
                 if (textView.getText() != null && textView.getText().toString().contains("successfully")) {
                     textView.setTextColor(Color.rgb(154, 205, 50));
@@ -1579,7 +1576,7 @@ public class CommonUtil {
                     textView.setTextColor(Color.RED);
                 }
                 textView.setTextSize(12);
-                return bookmnarkView;
+                return rowView;
             }
         };
 
@@ -1622,14 +1619,12 @@ public class CommonUtil {
                             try {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                                    Intent intentFrToSerStart1 = new Intent(context, TrackerService.class);
-                                    context.startForegroundService(intentFrToSerStart1);
+                                    context.startForegroundService(new Intent(context, TrackerService.class));
                                     logError("CommonUtil", "service not running and starting it 5");
 
                                 } else {
 
-                                    Intent intentFrToSerStart2 = new Intent(context, TrackerService.class);
-                                    context.startService(intentFrToSerStart2);
+                                    context.startService(new Intent(context, TrackerService.class));
                                 }
                                 saveEvent(sharedPreferences, context.getString(R.string.PHONE_NOT_CONFIGURED), true);
 
@@ -1693,31 +1688,30 @@ public class CommonUtil {
                             fileName = readTaskFile(timestamp, TrackerService.instance, true);
                         }
                         if (fileName != null && !"".equals(fileName.trim())) {
-                            String encodedString = fileName.replaceAll(",", ";");
-                            tokens[i] = tokens[i] + "\n" + encodedString;
+                            tokens[i] = tokens[i] + "\n" + fileName.replaceAll(",", ";");
                         }
                     }
 
                     String originalDate = formatTimestamp(timestamp);
-                    String tmp2 = tokens[i].split(":", 2)[1];
+                    String activityText = tokens[i].split(":", 2)[1];
                     String sentStatus = "waiting to send";
                     if (TrackerService.doesActivityLogSent(calculatedTimeStamp, sharedPref)) {
                         sentStatus = "sent";
                     }
 
-                    String verifyStatus = tmp2.split(":", 2)[0];
+                    String verifyStatus = activityText.split(":", 2)[0];
 
-                    String verifyStatus2 = tmp2.split(":", -1)[1];
+                    String verifyStatus2 = activityText.split(":", -1)[1];
                     String showData;
 
                     if ("attendance".equals(verifyStatus)) {
-                        showData = originalDate + " : " + tmp2.split(":", 2)[0] + " : " + sentStatus;
+                        showData = originalDate + " : " + activityText.split(":", 2)[0] + " : " + sentStatus;
                     } else if ("received".equals(verifyStatus) || "viewed".equals(verifyStatus)) {
-                        showData = originalDate + " : " + tmp2 + " : " + sentStatus;
+                        showData = originalDate + " : " + activityText + " : " + sentStatus;
                     } else if ("login".equals(verifyStatus2) || "logout".equals(verifyStatus2)) {
                         showData = originalDate + " : " + verifyStatus2 + " : " + sentStatus;
-                    } else if (!"".equals(tmp2.split(":", 4)[2])) {
-                        showData = originalDate + " : " + tmp2.split(":", 4)[2] + " : " + sentStatus;
+                    } else if (!"".equals(activityText.split(":", 4)[2])) {
+                        showData = originalDate + " : " + activityText.split(":", 4)[2] + " : " + sentStatus;
                     } else {
                         showData = originalDate + " : " + sentStatus;
                     }
@@ -1725,7 +1719,7 @@ public class CommonUtil {
                     userActivities.add(showData);
 
                     List<String> details1 = new ArrayList<String>();
-                    details1.add(tmp2);
+                    details1.add(activityText);
                     userActivityDetails.put(
                             userActivities.get(userActivities.size() - 1),
                             details1);
@@ -1769,7 +1763,7 @@ public class CommonUtil {
             if ("start_service".equals(action)) {
                 startServiceRequestTime = 1;
             }
-            AsyncTask<Void, Void, String> resultMessage = new AsyncTask<Void, Void, String>() {
+            AsyncTask<Void, Void, String> commandTask = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
                     HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
@@ -1777,7 +1771,7 @@ public class CommonUtil {
                     try {
                         HttpResponse response = httpClient.execute(new HttpGet(url));
 
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                             HttpEntity entity = response.getEntity();
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             entity.writeTo(baos);
@@ -1791,7 +1785,7 @@ public class CommonUtil {
                     return null;
                 }
             };
-            resultMessage.execute(null, null, null);
+            commandTask.execute(null, null, null);
         }
     }
 
@@ -1874,9 +1868,9 @@ public class CommonUtil {
             StringBuilder pendingTaskListWithDesc = new StringBuilder("");
             for (int i = 0; i < entries.length; i++) {
                 String desc = entries[i].split(":")[0];
-                String pt = entries[i].split(":")[1];
+                String taskId = entries[i].split(":")[1];
 
-                if (excludedTaskId == null || !pt.equals(excludedTaskId)) {
+                if (excludedTaskId == null || !taskId.equals(excludedTaskId)) {
                     String descriptionOnly = "";
                     String taskName;
                     if (desc.contains("#desc#")) {
@@ -1894,9 +1888,9 @@ public class CommonUtil {
                         pendingTaskListWithDesc.append(",");
                     }
 
-                    pendingTaskListWithDesc.append(desc + ":" + pt);
-                    pendingTaskList.append(taskName + ":" + pt);
-                    FormField task = new FormField(taskName + " (#" + pt + ")", pt, descriptionOnly);
+                    pendingTaskListWithDesc.append(desc + ":" + taskId);
+                    pendingTaskList.append(taskName + ":" + taskId);
+                    FormField task = new FormField(taskName + " (#" + taskId + ")", taskId, descriptionOnly);
 
                     pendingTasks[kept++] = task;
                 }
@@ -1913,13 +1907,13 @@ public class CommonUtil {
 
     private static void resizeExpandableList(ExpandableListView listView, UserActivityAdapter userActivityAdapter) {
 
-        int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.EXACTLY);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.EXACTLY);
 
         int totalHeight = 0;
 
         for (int i = 0; i < userActivityAdapter.getGroupCount(); i++) {
             View groupItem = userActivityAdapter.getGroupView(i, false, null, listView);
-            groupItem.measure(width, View.MeasureSpec.UNSPECIFIED);
+            groupItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
 
             totalHeight += groupItem.getMeasuredHeight();
         }
@@ -1944,38 +1938,38 @@ public class CommonUtil {
 
                 logDebug("CommonUtil", "check for pending events");
 
-                String[] key_token = pendingUserEventKeys.split(",");
+                String[] pendingKeys = pendingUserEventKeys.split(",");
 
-                if (key_token != null && key_token.length > 0) {
+                if (pendingKeys != null && pendingKeys.length > 0) {
 
-                    for (int i = 0; i < key_token.length; i++) {
-                        TrackPoint res_tp = null;
-                        String[] res_strgs = new String[2];
+                    for (int i = 0; i < pendingKeys.length; i++) {
+                        TrackPoint defaultTrackPoint = null;
+                        String[] eventAndKey = new String[2];
 
-                        res_strgs[1] = key_token[i];
-                        res_strgs[0] = sharedPref.getString(res_strgs[1], "");
-                        boolean isLocationEvent = isLocationEvent(res_strgs[0]);
+                        eventAndKey[1] = pendingKeys[i];
+                        eventAndKey[0] = sharedPref.getString(eventAndKey[1], "");
+                        boolean isLocationEvent = isLocationEvent(eventAndKey[0]);
                         try {
                             if (isLocationEvent) {
-                                res_tp = tempTp;
+                                defaultTrackPoint = tempTp;
                             } else {
-                                res_tp = tp;
+                                defaultTrackPoint = tp;
                             }
                             boolean noSendAttempt = false;
-                            if (!(res_strgs[0] == null || "".equals(res_strgs[0]))) {
-                                logDebug("CommonUtil", "check for pending events and the vaule is " + res_strgs[0]);
-                                if (res_strgs[0] != null && res_strgs[0].toLowerCase().contains("power off") && isPendingEvent(res_strgs[0])) {
+                            if (!(eventAndKey[0] == null || "".equals(eventAndKey[0]))) {
+                                logDebug("CommonUtil", "check for pending events and the vaule is " + eventAndKey[0]);
+                                if (eventAndKey[0] != null && eventAndKey[0].toLowerCase().contains("power off") && isPendingEvent(eventAndKey[0])) {
                                     String powerdownTpString = sharedPref.getString(
                                             "TEMP_LOCATION_BEFORE_SHUTDOWN", null);
                                     TrackPoint powerdownTp = null;
                                     if (powerdownTpString != null)
                                         powerdownTp = TrackPoint.parse(powerdownTpString);
                                     if (powerdownTp != null)
-                                        res_tp = powerdownTp;
+                                        defaultTrackPoint = powerdownTp;
                                 }
 
-                                if (res_strgs[0] != null
-                                        && res_strgs[0].equals("location sms peniding.")) {
+                                if (eventAndKey[0] != null
+                                        && eventAndKey[0].equals("location sms peniding.")) {
                                     sendSosAlert(trackerService, "nogpscheck");
                                     noSendAttempt = true;
                                 }
@@ -1983,7 +1977,7 @@ public class CommonUtil {
                                 if (!noSendAttempt) {
 
                                     String user_generated_event_tp_string = sharedPref
-                                            .getString(res_strgs[1] + "_GPS", null);
+                                            .getString(eventAndKey[1] + "_GPS", null);
 
                                     TrackPoint user_generated_event_tp = null;
 
@@ -1993,7 +1987,7 @@ public class CommonUtil {
                                     }
 
                                     String user_generated_event_batt = sharedPref
-                                            .getString(res_strgs[1] + "_BATT", null);
+                                            .getString(eventAndKey[1] + "_BATT", null);
 
                                     if (user_generated_event_batt == null) {
                                         user_generated_event_batt = TrackerService.currentBatteryLevel;
@@ -2004,8 +1998,8 @@ public class CommonUtil {
 
                                         Long.valueOf(user_generated_event_tp
                                                 .getTime());
-                                        Long.valueOf(res_tp.getTime());
-                                        Long.valueOf(res_strgs[1]);
+                                        Long.valueOf(defaultTrackPoint.getTime());
+                                        Long.valueOf(eventAndKey[1]);
                                         new Date().getTime();
 
                                         tp_tosend = new TrackPoint(
@@ -2014,22 +2008,22 @@ public class CommonUtil {
                                                 user_generated_event_tp.getLongitude(),
                                                 "user_event",
                                                 0.0f,
-                                                Long.valueOf(res_strgs[1]),
+                                                Long.valueOf(eventAndKey[1]),
                                                 user_generated_event_batt,
-                                                res_strgs[0],
+                                                eventAndKey[0],
                                                 Boolean.toString(user_generated_event_tp.isMockLocation()));
 
                                     } else {
                                         tp_tosend = new TrackPoint(
-                                                res_tp.getBearing(),
-                                                res_tp.getLatitude(),
-                                                res_tp.getLongitude(),
+                                                defaultTrackPoint.getBearing(),
+                                                defaultTrackPoint.getLatitude(),
+                                                defaultTrackPoint.getLongitude(),
                                                 "user_event",
                                                 0.0f,
-                                                Long.valueOf(res_strgs[1]),
+                                                Long.valueOf(eventAndKey[1]),
                                                 user_generated_event_batt,
-                                                res_strgs[0],
-                                                Boolean.toString(res_tp.isMockLocation()));
+                                                eventAndKey[0],
+                                                Boolean.toString(defaultTrackPoint.isMockLocation()));
 
                                     }
 
@@ -2046,9 +2040,9 @@ public class CommonUtil {
                                         String pendingUserEventKeysTmp = sharedPref.getString(
                                                 "ALL_USER_CREATED_PENDING_EVENTS_KEYS_TMP", null);
                                         if (pendingUserEventKeysTmp == null) {
-                                            pendingUserEventKeysTmp = res_strgs[1];
+                                            pendingUserEventKeysTmp = eventAndKey[1];
                                         } else {
-                                            pendingUserEventKeysTmp = pendingUserEventKeysTmp + "," + res_strgs[1];
+                                            pendingUserEventKeysTmp = pendingUserEventKeysTmp + "," + eventAndKey[1];
                                         }
                                         editor.putString("ALL_USER_CREATED_PENDING_EVENTS_KEYS_TMP", pendingUserEventKeysTmp);
                                         editor.commit();
@@ -2061,9 +2055,9 @@ public class CommonUtil {
                             logDebug("CommonUtil", "Issue while parsing the string for user created message");
                         }
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.remove(res_strgs[1]);
-                        editor.remove(res_strgs[1] + "_GPS");
-                        editor.remove(res_strgs[1] + "_BATT");
+                        editor.remove(eventAndKey[1]);
+                        editor.remove(eventAndKey[1] + "_GPS");
+                        editor.remove(eventAndKey[1] + "_BATT");
                         editor.commit();
                     }
                 }
@@ -2087,16 +2081,16 @@ public class CommonUtil {
 
         final long initialDelay = 10L;  //in seconds
         final long period = intervalMillis / 1000;  //in seconds
-        final Runnable beeper = new Runnable() {
+        final Runnable takePictureTask = new Runnable() {
             public void run() {
                 trackerService.timerForPhoto.takePictureOnTimer();
             }
         };
-        photoTimerTask = scheduler.scheduleAtFixedRate(beeper, initialDelay, period, TimeUnit.SECONDS);
+        photoTimerTask = scheduler.scheduleAtFixedRate(takePictureTask, initialDelay, period, TimeUnit.SECONDS);
     }
 
     public static void showMap(final HomePage activity) {
-        SharedPreferences sharedPref = activity.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = activity.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         String user_name = sharedPref.getString("USER_NAME", null);
         String device_name = sharedPref.getString("DEVICE_NAME", null);
 
@@ -2164,7 +2158,7 @@ public class CommonUtil {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                 logDebug("CommonUtil", "OnPageStarted called");
-                Runnable timoutRunnable = new Runnable() {
+                Runnable timeoutRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if (pageLoading) {
@@ -2181,8 +2175,7 @@ public class CommonUtil {
                         }
                     }
                 };
-                Handler h = new Handler(Looper.myLooper());
-                h.postDelayed(timoutRunnable, 100000L);
+                new Handler(Looper.myLooper()).postDelayed(timeoutRunnable, 100000L);
 
             }
 
@@ -2322,10 +2315,10 @@ public class CommonUtil {
         dismissActiveDialog();
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             logDebug("CommonUtil", "checkPlayServices:status is not success");
             SharedPreferences sharedPref =
-                    context.getSharedPreferences("com.eldador.tracker", 0);
+                    context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
 
             saveEvent(sharedPref, context.getString(R.string.PLAY_SERVICE_IS_NOT_AVAILABLE), true);
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
@@ -2353,7 +2346,7 @@ public class CommonUtil {
         } else {
             context = activity;
         }
-        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         if (sharedPref.getBoolean("STOP_TRACKING", false)) {
@@ -2425,7 +2418,7 @@ public class CommonUtil {
         boolean isGpsEnabled = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-            int locationMode = 0;
+            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
             try {
                 locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -2447,12 +2440,12 @@ public class CommonUtil {
     public static boolean isFakeLocationDetected(Context context, TrackPoint latestTrackPoint, SharedPreferences sharedPref) {
         boolean isFake = false;
 
-        if (Build.VERSION.SDK_INT < 18
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
                 && !Settings.Secure.getString(context.getContentResolver(), "mock_location").equals("0")) {
             isFake = true;
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (latestTrackPoint != null && latestTrackPoint.isMockLocation()) {
                 isFake = true;
             }
@@ -2484,13 +2477,13 @@ public class CommonUtil {
         return serviceRunning;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static boolean isTimeSettingsAuto(SharedPreferences sharedPref, Context context) {
 
         boolean isTimeSettingsAuto = true;
         boolean hideNotifications = sharedPref.getBoolean("STOP_TRACKING", false);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             if (Settings.System.getString(context.getContentResolver(),
                     Settings.System.AUTO_TIME).contentEquals("0")) {
@@ -2542,12 +2535,12 @@ public class CommonUtil {
 
     public static boolean isDeviceSupported(TrackerService service) {
         boolean isSupported = false;
-        String deviceModel = Build.HARDWARE;
+        String hardware = Build.HARDWARE;
         boolean stopTracking = service.getSharePref().getBoolean("STOP_TRACKING", false);
         if (!stopTracking) {
-            SharedPreferences preferences = service.getSharedPreferences("com.eldador.tracker", 0);
+            SharedPreferences preferences = service.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
             boolean boosterEnabled = preferences.getBoolean("BOOSTER_ENABLED", false);
-            if (deviceModel != null && (!deviceModel.toLowerCase().toLowerCase().startsWith("qcom") || boosterEnabled))
+            if (hardware != null && (!hardware.toLowerCase().toLowerCase().startsWith("qcom") || boosterEnabled))
                 isSupported = true;
         }
         return isSupported;
@@ -2623,8 +2616,8 @@ public class CommonUtil {
 
         if (tasks != null && tasks.length > 0) {
             for (int i = 0; i < tasks.length; i++) {
-                FormField mQForms = tasks[i];
-                Matcher m = p.matcher(mQForms.getDisplayLabel());
+                FormField task = tasks[i];
+                Matcher m = p.matcher(task.getDisplayLabel());
                 if (m.find()) {
                     try {
                         String taskCoordinates = m.group(1);
@@ -2638,8 +2631,8 @@ public class CommonUtil {
                                     trackPoint.getLongitude(), latitude, longitude);
                             logDebug("CommonUtil", "The distance is coming: " + metersFromLocation);
                             if (metersFromLocation <= radius) {
-                                selectedTasks.add(new FormField(mQForms.getDisplayLabel(), mQForms.getSummary(),
-                                        mQForms.getDescription(), metersFromLocation));
+                                selectedTasks.add(new FormField(task.getDisplayLabel(), task.getSummary(),
+                                        task.getDescription(), metersFromLocation));
                             }
                         }
                     } catch (Exception e) {
@@ -2659,25 +2652,25 @@ public class CommonUtil {
 
     // Height of the list when the clicked group toggles its expanded state.
     private static int measureExpandableHeight(
-            ExpandableListView listView, int caller) {
+            ExpandableListView listView, int clickedGroup) {
         UserActivityAdapter adapter = (UserActivityAdapter) listView.getExpandableListAdapter();
-        int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.EXACTLY);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.EXACTLY);
 
         int totalHeight = 0;
 
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             View groupItem = adapter.getGroupView(i, false, null, listView);
-            groupItem.measure(width, View.MeasureSpec.UNSPECIFIED);
+            groupItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
 
             totalHeight += groupItem.getMeasuredHeight();
 
-            if (caller >= 0
-                    && ((listView.isGroupExpanded(i) && i != caller) || (!listView
-                    .isGroupExpanded(i) && i == caller))) {
+            if (clickedGroup >= 0
+                    && ((listView.isGroupExpanded(i) && i != clickedGroup) || (!listView
+                    .isGroupExpanded(i) && i == clickedGroup))) {
                 for (int j = 0; j < adapter.getChildrenCount(i); j++) {
                     View listItem = adapter.getChildView(i, j, false, null,
                             listView);
-                    listItem.measure(width, View.MeasureSpec.UNSPECIFIED);
+                    listItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
                     totalHeight += listItem.getMeasuredHeight();
                 }
             }
@@ -2692,9 +2685,9 @@ public class CommonUtil {
 
     public static String findReminderTaskId(SharedPreferences sharedPreferences, String reminderId) {
 
-        String s = sharedPreferences.getString("remindertaskids", null);
-        if (s != null) {
-            String[] tokens = s.split(";");
+        String reminderTaskIds = sharedPreferences.getString("remindertaskids", null);
+        if (reminderTaskIds != null) {
+            String[] tokens = reminderTaskIds.split(";");
             for (int i = 0; i < tokens.length; i++) {
                 String rid = sharedPreferences.getString(tokens[i], "");
                 if (reminderId.equals(rid)) {
@@ -2707,7 +2700,7 @@ public class CommonUtil {
 
     public static String findPhotoFileName(String uuid, Context context) {
         String photoDirPath = getPhotoDirectory(context, false);
-        String xmlString = null;
+        String photoFileName = null;
 
         if (!"".equals(photoDirPath)) {
             File photoFile = new File(photoDirPath, uuid + ".png");
@@ -2715,10 +2708,10 @@ public class CommonUtil {
                 logInfo("CommonUtil", "File does not exist and file name is: "
                         + photoFile.getName());
             } else {
-                xmlString = uuid + ".png";
+                photoFileName = uuid + ".png";
             }
         }
-        return xmlString;
+        return photoFileName;
     }
 
     public static void removeViews() {
@@ -2783,7 +2776,7 @@ public class CommonUtil {
     public static void showTimerStopDialog(final Activity host, final Activity activity) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        final SharedPreferences prefs = host.getSharedPreferences("com.eldador.tracker", 0);
+        final SharedPreferences prefs = host.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
 
         builder.setMessage("Do you want to stop the timer? No pictures will be taken and sent to platform after selecting OK.");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -2883,25 +2876,25 @@ public class CommonUtil {
 
     public static void openHomePage(Context context, int page) {
         dismissActiveDialog();
-        Intent intent1 = new Intent(context, HomePage.class);
+        Intent intent = new Intent(context, HomePage.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         if (page == 2) {
-            intent1.putExtra("id", "activity_log");
+            intent.putExtra("id", "activity_log");
         } else if (page == 1) {
-            intent1.putExtra("id", "alert_log");
+            intent.putExtra("id", "alert_log");
         } else if (page == 3) {
-            intent1.putExtra("id", "auto_start");
+            intent.putExtra("id", "auto_start");
         }
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent1);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     @SuppressLint("ApplySharedPref")
     public static void syncPendingTasks(final Context context, final String excludedTaskId) {
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "com.eldador.tracker", 0);
+                "com.eldador.tracker", Context.MODE_PRIVATE);
         String account_id = sharedPref.getString("USER_NAME", "");
         String device_id = sharedPref.getString("DEVICE_NAME", "");
 
@@ -2938,36 +2931,36 @@ public class CommonUtil {
 
     public static void showActivityLog(Context context, boolean focus) {
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "com.eldador.tracker", 0);
+                "com.eldador.tracker", Context.MODE_PRIVATE);
 
         loadUserActivities(sharedPref);
 
         CommonUtil.removeViews();
 
-        ExpandableListView deviceAlertList = HomePage.instance.getExpandableListView();
+        ExpandableListView userActivityList = HomePage.instance.getExpandableListView();
 
         String deviceName = sharedPref.getString("DEVICE_NAME", "");
         sharedPref.getString("USER_NAME", null);
 
-        String tmp = "   Last 31 Days User Activity Log!!\n   For: " + deviceName + "\n   UUID: " + TrackPoint.getUniqueId(context);
+        String headerText = "   Last 31 Days User Activity Log!!\n   For: " + deviceName + "\n   UUID: " + TrackPoint.getUniqueId(context);
 
-        if (deviceAlertList.getHeaderViewsCount() == 0) {
+        if (userActivityList.getHeaderViewsCount() == 0) {
             TextView textView = new TextView(HomePage.instance);
 
-            textView.setText(tmp);
+            textView.setText(headerText);
             textView.setPadding(0, 10, 0, 5);
             textView.setTextSize(18);
             textView.setTypeface(null, Typeface.BOLD);
-            deviceAlertList.addHeaderView(textView);
+            userActivityList.addHeaderView(textView);
         }
 
         final UserActivityAdapter adapter = new UserActivityAdapter(context, userActivities, userActivityDetails);
 
-        deviceAlertList.setAdapter(adapter);
-        deviceAlertList.setVisibility(View.VISIBLE);
-        resizeExpandableList(deviceAlertList, adapter);
+        userActivityList.setAdapter(adapter);
+        userActivityList.setVisibility(View.VISIBLE);
+        resizeExpandableList(userActivityList, adapter);
 
-        deviceAlertList
+        userActivityList
                 .setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
                     @Override
@@ -2984,9 +2977,9 @@ public class CommonUtil {
 
                 });
 
-        deviceAlertList.requestLayout();
+        userActivityList.requestLayout();
         if (focus) {
-            deviceAlertList.requestFocus();
+            userActivityList.requestFocus();
         }
     }
 
@@ -3006,8 +2999,8 @@ public class CommonUtil {
             for (int i = 0; i < tokens.length; i++) {
                 String timestamp = tokens[i].split(":", 2)[0];
                 timestamp = formatTimestamp(timestamp);
-                String tmp2 = tokens[i].split(":", 2)[1];
-                deviceAlerts.add(timestamp + " : " + tmp2);
+                String alertText = tokens[i].split(":", 2)[1];
+                deviceAlerts.add(timestamp + " : " + alertText);
                 if (i == 0) {
                     deviceAlertStringBuffer.append(tokens[i]);
                 } else {
@@ -3041,21 +3034,21 @@ public class CommonUtil {
             SharedPreferences sharedPref,
             TrackerService trackerService,
             boolean synchronousSendRequired) {
-        TrackPoint tempTP = getLatestLocation(sharedPref);
-        TrackPoint normalTp = getTempLocation(sharedPref);
-        if (tempTP == null) {
-            tempTP = normalTp;
+        TrackPoint latestOrTempLocation = getLatestLocation(sharedPref);
+        TrackPoint tempLocation = getTempLocation(sharedPref);
+        if (latestOrTempLocation == null) {
+            latestOrTempLocation = tempLocation;
         }
 
         if (syncOnResume) updateTimerFrequency(sharedPref, trackerService);
 
-        if (normalTp == null) {
+        if (tempLocation == null) {
             trackerService.sendPendingLocations(sharedPref, synchronousSendRequired);
         } else {
             if (sharedPref.getString(
                     "ALL_USER_CREATED_PENDING_EVENTS_KEYS", null) != null) {
                 logDebug("CommonUtil", "There are pending user events to send to the server");
-                sendPendingUserEvents(tempTP, normalTp, sharedPref,
+                sendPendingUserEvents(latestOrTempLocation, tempLocation, sharedPref,
                         trackerService, synchronousSendRequired);
             } else {
                 logDebug("CommonUtil", "There are no pending user events to send to the server");
@@ -3071,11 +3064,11 @@ public class CommonUtil {
                 String userActivityLogList = sharePref.getString(
                         "USER_ACTIVITY_LIST", "");
 
-                String tmp2 = eventTime + ":" + event;
+                String activityEntry = eventTime + ":" + event;
                 if (!"".equals(userActivityLogList)) {
-                    userActivityLogList = tmp2 + "," + userActivityLogList;
+                    userActivityLogList = activityEntry + "," + userActivityLogList;
                 } else {
-                    userActivityLogList = tmp2;
+                    userActivityLogList = activityEntry;
                 }
 
                 SharedPreferences.Editor editor = sharePref.edit();
@@ -3089,7 +3082,7 @@ public class CommonUtil {
     // Switches between the GPS and the play service location listener when no location arrived.
     public static synchronized void checkLocationListeners(TrackerService trackerService) {
         if (trackerService != null) {
-            SharedPreferences sharedPref = trackerService.getSharedPreferences("com.eldador.tracker", 0);
+            SharedPreferences sharedPref = trackerService.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
             boolean stopTracking = sharedPref.getBoolean("STOP_TRACKING", false);
 
             long timeNow = (new Date()).getTime();
@@ -3108,11 +3101,11 @@ public class CommonUtil {
             syncEvents(sharedPref, trackerService, false);
 
             long lastLocTime = sharedPref.getLong("LOCATION_UPDATE_TRIGGER_TIMING", -1);
-            Date timeNow1 = new Date();
+            Date now = new Date();
 
             if (!trackerService.gpsStatusListenerInvoked) {
                 long startTime = sharedPref.getLong("GPS_LOCATION_START_TIME", -1);
-                if (startTime != -1 && trackerService.isTimeDiffMore(startTime, timeNow1,
+                if (startTime != -1 && trackerService.isTimeDiffMore(startTime, now,
                         Calendar.MILLISECOND, 5 * 1000)) {
                     trackerService.gpsStatusListenerInvoked = true;
                     logDebug("CommonUtil", "GPS Status listner could not get invoked hence registering it with playservice location listner");
@@ -3126,7 +3119,7 @@ public class CommonUtil {
                 trackerService.registerPlayServiceLocationListener();
             } else if (lastLocTime != -1) {
                 boolean isLocationTriggerOld =
-                        trackerService.isTimeDiffMore(lastLocTime, timeNow1,
+                        trackerService.isTimeDiffMore(lastLocTime, now,
                                 Calendar.MILLISECOND, 90000);
                 Boolean useGPS = trackerService.isCurrentLocationListenerGps();
 
@@ -3340,21 +3333,21 @@ public class CommonUtil {
         showDialog(builder, host);
     }
 
-    public synchronized static void deleteReminder(Context mContext, int Id) {
+    public synchronized static void deleteReminder(Context context, int reminderId) {
 
-        ReminderDatabase rb = new ReminderDatabase(mContext);
-        AlarmReceiver mAlarmReceiver = new AlarmReceiver();
+        ReminderDatabase rb = new ReminderDatabase(context);
+        AlarmReceiver alarmReceiver = new AlarmReceiver();
 
         // Delete reminder with ID
-        Reminder reminder = rb.getReminder(Id);
+        Reminder reminder = rb.getReminder(reminderId);
         rb.deleteReminder(reminder);
-        mAlarmReceiver.cancel(mContext, Id);
+        alarmReceiver.cancel(context, reminderId);
 
-        SharedPreferences sharedPreferences = MainActivity.getSharedPref(mContext);
-        String taskName = CommonUtil.findReminderTaskId(sharedPreferences, "" + Id);
+        SharedPreferences sharedPreferences = MainActivity.getSharedPref(context);
+        String taskName = CommonUtil.findReminderTaskId(sharedPreferences, "" + reminderId);
         if (taskName != null) {
             CommonUtil.saveEvent(sharedPreferences, "viewed:appointment deleted:" + reminder.getTitle(), true);
-            CommonUtil.removeReminderTask(sharedPreferences, taskName, "" + Id);
+            CommonUtil.removeReminderTask(sharedPreferences, taskName, "" + reminderId);
         }
     }
 
@@ -3362,11 +3355,11 @@ public class CommonUtil {
             SharedPreferences sharedPref, String taskName, String rid) {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(taskName, rid);
-        String tmp = sharedPref.getString("remindertaskids", null);
-        if (tmp == null) {
+        String taskIds = sharedPref.getString("remindertaskids", null);
+        if (taskIds == null) {
             editor.putString("remindertaskids", taskName);
-        } else if (!(";" + tmp + ";").contains(";" + taskName + ";")) {
-            editor.putString("remindertaskids", tmp + ";" + taskName);
+        } else if (!(";" + taskIds + ";").contains(";" + taskName + ";")) {
+            editor.putString("remindertaskids", taskIds + ";" + taskName);
         }
         editor.commit();
     }
@@ -3381,7 +3374,7 @@ public class CommonUtil {
     }
 
     public static boolean isPlayServicesAvailable(Context context) {
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -3392,11 +3385,11 @@ public class CommonUtil {
     @SuppressLint("ApplySharedPref")
     public static boolean sendSosAlert(Context context, String sosMessage) {
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "com.eldador.tracker", 0);
+                "com.eldador.tracker", Context.MODE_PRIVATE);
         String sosMobileNumber = sharedPref.getString(
                 "sosMobileNumber", null);
 
-        boolean locationUnavailable = false;
+        boolean alertNotSent = false;
 
         LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
@@ -3409,10 +3402,10 @@ public class CommonUtil {
             editor.commit();
 
             checkPlayServicesDialog((Activity) context, null, true, Boolean.valueOf(false));
-            locationUnavailable = true;
+            alertNotSent = true;
         }
 
-        if (!locationUnavailable) {
+        if (!alertNotSent) {
 
             if (sosMobileNumber != null && !sosMobileNumber.trim().equals("")) {
 
@@ -3430,10 +3423,10 @@ public class CommonUtil {
                 // only a screen can show the dialog; the tracker service sends pending alerts too
                 if (context instanceof Activity)
                     showNotifyMasterDialog((Activity) context);
-                locationUnavailable = true;
+                alertNotSent = true;
             }
         }
-        return locationUnavailable;
+        return alertNotSent;
     }
 
     public static boolean isPendingEvent(String event) {
@@ -3507,7 +3500,7 @@ public class CommonUtil {
 
     public static void startTracking(Activity activity, Activity alternateActivity) {
 
-        SharedPreferences sharedPref = activity.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = activity.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
 
         if (MainActivity.checkVariousPremissions(true, alternateActivity, true)) {
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -3539,7 +3532,7 @@ public class CommonUtil {
     }
 
     public static void sendGpsOffMessage(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         saveEvent(sharedPref, context.getString(R.string.GPS_SWITCHED_OFF_MSG), true);
         String mobileNumber = sharedPref.getString("masterMobileNumber", null);
         sendSmsMessage(mobileNumber, buildStatusMessage(context, sharedPref, R.string.GPS_SWITCHED_OFF_MSG), context);
@@ -3548,16 +3541,16 @@ public class CommonUtil {
     public static void stopTracking(Context context, String errorMessage) {
         logDebug("CommonUtil", "Tracking stopped may be because of permission.");
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "com.eldador.tracker", 0);
+                "com.eldador.tracker", Context.MODE_PRIVATE);
         if (!sharedPref.getBoolean("STOP_TRACKING", false)) {
             SharedPreferences.Editor editor = sharedPref.edit();
-            TrackPoint tTemp = CommonUtil
+            TrackPoint tempLocation = CommonUtil
                     .getTempLocation(sharedPref);
 
-            if (tTemp != null) {
+            if (tempLocation != null) {
                 editor.remove("TEMP_LOCATION_BEFORE_SHUTDOWN");
                 editor.putString("TEMP_LOCATION_BEFORE_SHUTDOWN",
-                        tTemp.toString());
+                        tempLocation.toString());
             }
             editor.putBoolean("STOP_TRACKING", true);
             editor.commit();
@@ -3572,9 +3565,9 @@ public class CommonUtil {
             SharedPreferences sharedPref, String name, String id) {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.remove(name);
-        String tmp = sharedPref.getString("remindertaskids", null);
-        if (tmp != null) {
-            String[] tokens = tmp.split(";");
+        String taskIds = sharedPref.getString("remindertaskids", null);
+        if (taskIds != null) {
+            String[] tokens = taskIds.split(";");
             String finalTaskIds = null;
             for (int i = 0; i < tokens.length; i++) {
                 if (!name.equals(tokens[i])) {
@@ -3675,7 +3668,7 @@ public class CommonUtil {
     }
 
     public static void sendTrackingStartMessage(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         saveEvent(sharedPref, context.getString(R.string.TRACKING_START_MSG), true);
         String mobileNumber = sharedPref.getString("masterMobileNumber", null);
         sendSmsMessage(mobileNumber, buildStatusMessage(context, sharedPref, R.string.TRACKING_START_MSG), context);
@@ -3686,7 +3679,7 @@ public class CommonUtil {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+                SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
                 if (registerGcm) {
                     registerGcm(context, true);
                 }
@@ -3700,8 +3693,7 @@ public class CommonUtil {
     }
 
     public static boolean hasPermission(Context context, String value) {
-        int permissionCheck = ContextCompat.checkSelfPermission(context, value);
-        return permissionCheck == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, value) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isLocationEvent(String value) {
@@ -3761,7 +3753,7 @@ public class CommonUtil {
     }
 
     public static void notifyGpsOn(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.remove("TEMP_LOCATION");
@@ -3789,7 +3781,7 @@ public class CommonUtil {
         if (forceRegistration) {
             try {
                 SharedPreferences sharedPref = context.getSharedPreferences(
-                        "com.eldador.tracker", 0);
+                        "com.eldador.tracker", Context.MODE_PRIVATE);
                 String regId = sharedPref.getString("GCM_REG_ID_FCM", "");
                 if (regId != null && !"".equals(regId.trim())) {
                     saveEvent(sharedPref, "GCM_REG_ID:" + regId, true);
@@ -3845,7 +3837,7 @@ public class CommonUtil {
     }
 
     public static void pauseForSync(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         saveEvent(sharedPref, context.getString(R.string.SERVICE_STOP_MSG), false);
         try {
             Thread.sleep(1000);
@@ -3862,7 +3854,7 @@ public class CommonUtil {
         boolean hasPermission = false;
         if (!hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (showAlert) {
-                SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+                SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
                 saveEvent(sharedPref, context.getString(R.string.PERMISSION_WRITE_LOG), true);
                 showToast(context, context.getString(R.string.PERMISSION_WRITE_LOG), Toast.LENGTH_LONG);
             }
@@ -3885,20 +3877,20 @@ public class CommonUtil {
     }
 
     public static void showClientLocationRequired(final Activity activity) {
-        AlertDialog.Builder mAlert = new AlertDialog.Builder(activity);
-        mAlert.setTitle("Task Submit Failed!");
-        mAlert.setCancelable(false);
-        mAlert.setMessage("This form can be submitted only at client location.");
-        mAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Task Submit Failed!");
+        builder.setCancelable(false);
+        builder.setMessage("This form can be submitted only at client location.");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        showDialog(mAlert, activity);
+        showDialog(builder, activity);
     }
 
     public static void logDeviceInfo(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         String serviceStartMessage = Build.MODEL + "#" + Build.HARDWARE;
         String apkVersion = " ";
         try {
@@ -3939,7 +3931,7 @@ public class CommonUtil {
     }
 
     public static void sendDeviceShutdown(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         saveEvent(sharedPref, context.getString(R.string.DEVICE_SHUTDOWN_MSG), false);
         sendServiceCommand(sharedPref, context, "device_restart");
         String mobileNumber = sharedPref.getString("masterMobileNumber", null);
@@ -4091,8 +4083,7 @@ public class CommonUtil {
 
         try {
             logDebug("CommonUtil", "checking for Internet availablilty");
-            ServerPingThread serverPingThread = new ServerPingThread();
-            int result = serverPingThread.probe(2000);
+            int result = new ServerPingThread().probe(2000);
             availability = true;
             if (result == Integer.MIN_VALUE) {
                 logDebug("CommonUtil", "Internet  not available and timed out");
@@ -4140,8 +4131,7 @@ public class CommonUtil {
 
         try {
             logDebug("CommonUtil", "Pinging for Internet availablilty");
-            InternetPingThread serverPingThread = new InternetPingThread();
-            int result = serverPingThread.probe(2000);
+            int result = new InternetPingThread().probe(2000);
             availability = true;
             if (result == Integer.MIN_VALUE) {
                 logDebug("CommonUtil", "Ping Internet not available and timed out");
@@ -4160,30 +4150,30 @@ public class CommonUtil {
 
     public static boolean pingWithRetries(Context context) {
 
-        boolean internetConnected = pingInternet(context);
-        if (internetConnected) return true;
+        boolean reachable = pingInternet(context);
+        if (reachable) return true;
 
         try {
             Thread.sleep(1000);
         } catch (Exception ex) {
         }
 
-        internetConnected = pingInternet(context);
+        reachable = pingInternet(context);
 
-        if (internetConnected) return true;
+        if (reachable) return true;
 
         try {
             Thread.sleep(1000);
         } catch (Exception ex) {
         }
 
-        internetConnected = pingInternet(context);
+        reachable = pingInternet(context);
 
-        return internetConnected;
+        return reachable;
     }
 
     public static boolean isBoosterEnabled(Context context) {
-        return context.getSharedPreferences("com.eldador.tracker", 0)
+        return context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE)
                 .getBoolean("BOOSTER_ENABLED", false);
     }
 
@@ -4229,18 +4219,18 @@ public class CommonUtil {
 
     // Removes reminders whose task is no longer in the pending task list.
     public synchronized static void resendPendingReminders(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         ReminderDatabase db = new ReminderDatabase(context);
         List<Reminder> reminders = db.getAllReminders();
 
         if (!reminders.isEmpty()) {
             String pendingTaskList = sharedPreferences.getString("PENDING_TASK_LIST", "");
-            AlarmReceiver mAlarmReceiver = new AlarmReceiver();
+            AlarmReceiver alarmReceiver = new AlarmReceiver();
             for (int n = 0; n < reminders.size(); n++) {
                 Reminder reminder = reminders.get(n);
                 String taskId = findReminderTaskId(sharedPreferences, "" + reminder.getId());
                 if (taskId != null && !("," + pendingTaskList + ",").contains(":" + taskId + ",")) {
-                    mAlarmReceiver.cancel(context, reminder.getId());
+                    alarmReceiver.cancel(context, reminder.getId());
                     removeReminderTask(sharedPreferences, taskId, "" + reminder.getId());
                     db.deleteReminder(reminder);
                 }
