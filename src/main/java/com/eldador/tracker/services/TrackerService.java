@@ -113,7 +113,7 @@ public class TrackerService extends Service {
     }
 
     public SharedPreferences getSharePref() {
-        return getSharedPreferences("com.eldador.tracker", 0);
+        return getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
     }
 
     public LocationManager getLocationManager() {

@@ -124,12 +124,12 @@ public class BitmapUtil {
      * quality 80 and returns the absolute path, or null when the image cannot be read or saved.
      * For example, 3000x2000 gives ratio 1.5, so 1024x682.
      */
-    public static String resizeAndSaveImage(String params,String destFilePath) {
+    public static String resizeAndSaveImage(String srcFilePath,String destFilePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inJustDecodeBounds = true;
         // This is a bounds-only decode: bitmap is null here, and only options.out* are filled.
-        Bitmap bitmap = BitmapFactory.decodeFile(params, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(srcFilePath, options);
 
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
@@ -143,13 +143,13 @@ public class BitmapUtil {
             if (imgRatio < maxRatio) {
 
                 // adjust width according to maxHeight
-                imgRatio = (float) 1024.0f / (float) actualHeight;
+                imgRatio = 1024.0f / (float) actualHeight;
                 neededWidth = (int) (imgRatio * actualWidth);
                 neededHeight = 1024;
 
             } else if (imgRatio > maxRatio) {
                 // adjust height according to maxWidth
-                imgRatio = (float) 1024.0f / (float) actualWidth;
+                imgRatio = 1024.0f / (float) actualWidth;
                 neededHeight = (int) (imgRatio * actualHeight);
                 neededWidth = 1024;
             } else {
@@ -175,7 +175,7 @@ public class BitmapUtil {
 
         try {
             //load the bitmap from its path
-            bitmap = BitmapFactory.decodeFile(params, options);
+            bitmap = BitmapFactory.decodeFile(srcFilePath, options);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
 
@@ -222,17 +222,17 @@ public class BitmapUtil {
         // check the rotation of the image and display it properly
         ExifInterface exif;
         try {
-            exif = new ExifInterface(params);
+            exif = new ExifInterface(srcFilePath);
 
             // Only EXIF values 6, 3 and 8 rotate, by 90, 180 and 270 degrees. A missing tag reads
             // as 0 and leaves the image unrotated.
-            int orientation = exif.getAttributeInt("Orientation", 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Matrix matrix = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
             scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0,
@@ -243,8 +243,8 @@ public class BitmapUtil {
         }
 
         FileOutputStream writer = null;
-        File profileImage = new File(destFilePath);
-        String path = profileImage.getAbsolutePath();
+        File destFile = new File(destFilePath);
+        String path = destFile.getAbsolutePath();
         try {
             writer = new FileOutputStream(path);
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, writer);
@@ -269,13 +269,13 @@ public class BitmapUtil {
         if (mode == ScaleMode.CROP) {
             float screenRatio = (float) width / height;
             if ((float) orgWidth / orgHeight > screenRatio) {
-                int margin = (int) (orgHeight * screenRatio);
-                int side = (orgWidth - margin) / 2;
-                src = new Rect(side, 0, margin + side, orgHeight);
+                int cropWidth = (int) (orgHeight * screenRatio);
+                int offset = (orgWidth - cropWidth) / 2;
+                src = new Rect(offset, 0, cropWidth + offset, orgHeight);
             } else {
-                int margin = (int) (orgWidth / screenRatio);
-                int side = (orgHeight - margin) / 2;
-                src = new Rect(0, side, orgWidth, margin + side);
+                int cropHeight = (int) (orgWidth / screenRatio);
+                int offset = (orgHeight - cropHeight) / 2;
+                src = new Rect(0, offset, orgWidth, cropHeight + offset);
             }
         } else {
             src = new Rect(0, 0, orgWidth, orgHeight);

@@ -88,51 +88,51 @@ public class HomePage extends AppCompatActivity{
         expandableListView = (ExpandableListView) findViewById(R.id.lvExp);
 
         if(!isStopTracking) {
-            final Button view = (Button) findViewById(R.id.attendance);
-            view.setOnClickListener(attendanceListener);
+            final Button attendanceButton = (Button) findViewById(R.id.attendance);
+            attendanceButton.setOnClickListener(attendanceListener);
 
-            final Button view1 = (Button) findViewById(R.id.chekgps);
-            view1.setOnClickListener(checkGpsListener);
+            final Button checkGpsButton = (Button) findViewById(R.id.chekgps);
+            checkGpsButton.setOnClickListener(checkGpsListener);
 
-            final Button view2 = (Button) findViewById(R.id.appointment);
-            view2.setOnClickListener(appointmentListener);
+            final Button appointmentButton = (Button) findViewById(R.id.appointment);
+            appointmentButton.setOnClickListener(appointmentListener);
 
-            final Button view3 = (Button) findViewById(R.id.stoptracking);
-            view3.setOnClickListener(stopTrackingListener);
+            final Button stopTrackingButton = (Button) findViewById(R.id.stoptracking);
+            stopTrackingButton.setOnClickListener(stopTrackingListener);
 
             if (!CommonUtil.gpsFixPending) {
-                final Button view4 = (Button) findViewById(R.id.managetask);
-                view4.setOnClickListener(manageTaskListener);
+                final Button manageTaskButton = (Button) findViewById(R.id.managetask);
+                manageTaskButton.setOnClickListener(manageTaskListener);
             }
-            final Button view5 = (Button) findViewById(R.id.submitpicture);
-            view5.setOnClickListener(submitPictureListener);
+            final Button submitPictureButton = (Button) findViewById(R.id.submitpicture);
+            submitPictureButton.setOnClickListener(submitPictureListener);
 
             if (!CommonUtil.gpsFixPending) {
-                final Button view8 = (Button) findViewById(R.id.notifymaster);
-                view8.setOnClickListener(notifyMasterListener);
+                final Button notifyMasterButton = (Button) findViewById(R.id.notifymaster);
+                notifyMasterButton.setOnClickListener(notifyMasterListener);
 
-                final Button view9 = (Button) findViewById(R.id.fillform);
-                view9.setOnClickListener(fillFormListener);
+                final Button fillFormButton = (Button) findViewById(R.id.fillform);
+                fillFormButton.setOnClickListener(fillFormListener);
             }
 
             // The booster button stands in every tracking layout and is always bound. Its text
             // changes only when the booster is on. Otherwise the layout's own text stays.
-            final Button view6 = (Button) findViewById(R.id.gpsbooster);
-            view6.setOnClickListener(gpsBoosterListener);
+            final Button gpsBoosterButton = (Button) findViewById(R.id.gpsbooster);
+            gpsBoosterButton.setOnClickListener(gpsBoosterListener);
             if(sharedPreferences.getBoolean("BOOSTER_ENABLED",false)){
-                view6.setText("Disable Booster");
+                gpsBoosterButton.setText("Disable Booster");
             }
 
             // The timer button is bound only when the timer layout was chosen, and the -1 sentinel
             // picks its label.
             if(CommonUtil.syncOnResume){
-                final Button view7 = (Button) findViewById(R.id.timer);
-                view7.setOnClickListener(timerListener);
+                final Button timerButton = (Button) findViewById(R.id.timer);
+                timerButton.setOnClickListener(timerListener);
                 int trackingTimerValue = sharedPreferences.getInt("TIMER_FREQUENCY",-1);
                 if(trackingTimerValue == -1){
-                    view7.setText("enable timer");
+                    timerButton.setText("enable timer");
                 }else{
-                    view7.setText("disable timer");
+                    timerButton.setText("disable timer");
                 }
             }
         }
@@ -140,23 +140,23 @@ public class HomePage extends AppCompatActivity{
         // The alerts button exists in every non-lite layout, including the stop-tracking ones. The
         // activity button exists only while tracking.
         if (!CommonUtil.gpsFixPending) {
-            final Button view10 = (Button) findViewById(R.id.viewalerts);
-            view10.setOnClickListener(viewAlertsListener);
+            final Button viewAlertsButton = (Button) findViewById(R.id.viewalerts);
+            viewAlertsButton.setOnClickListener(viewAlertsListener);
 
             if(!isStopTracking) {
-                final Button view11 = (Button) findViewById(R.id.viewactivity);
-                view11.setOnClickListener(viewActivityListener);
+                final Button viewActivityButton = (Button) findViewById(R.id.viewactivity);
+                viewActivityButton.setOnClickListener(viewActivityListener);
             }
         }
 
         // closeapp is bound with no condition, so every layout must contain it.
-        final Button view12 = (Button) findViewById(R.id.closeapp);
-        view12.setOnClickListener(closeAppListener);
+        final Button closeAppButton = (Button) findViewById(R.id.closeapp);
+        closeAppButton.setOnClickListener(closeAppListener);
 
         // starttracking is bound only in the stop-tracking layouts.
         if(isStopTracking){
-            final Button view6 = (Button) findViewById(R.id.starttracking);
-            view6.setOnClickListener(startTrackingListener);
+            final Button startTrackingButton = (Button) findViewById(R.id.starttracking);
+            startTrackingButton.setOnClickListener(startTrackingListener);
         }
 
 
@@ -210,12 +210,10 @@ public class HomePage extends AppCompatActivity{
                         CommonUtil.saveEventRecord(MainActivity.getSharedPref(HomePage.instance), "attendance::::", false, false);
                         CommonUtil.showAttendanceSubmitted(HomePage.instance);
                     } else if (!gpsEnabled) {
-                        SharedPreferences sharedPreferences = MainActivity.getSharedPref(HomePage.instance);
-                        CommonUtil.saveEvent(sharedPreferences, instance.getString(R.string.DEVICE_ATTENDANCE_SUBMIT_FAIL) + " reason:location with high accuracy is not enabled.", true);
+                        CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_ATTENDANCE_SUBMIT_FAIL) + " reason:location with high accuracy is not enabled.", true);
                         CommonUtil.showLocationUnavailableDialog(HomePage.instance, true);
                     } else if(!isTimeSettingsAuto){
-                        SharedPreferences sharedPreferences = MainActivity.getSharedPref(HomePage.instance);
-                        CommonUtil.saveEvent(sharedPreferences, instance.getString(R.string.DEVICE_ATTENDANCE_SUBMIT_FAIL) + " reason:time and time zone not set to automatic.", true);
+                        CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_ATTENDANCE_SUBMIT_FAIL) + " reason:time and time zone not set to automatic.", true);
                         CommonUtil.showSettingsDialog(HomePage.instance,"Attendance Submit Failed!",
                                 "To submit attendance, it is required that Time and Time Zone settings must be AUTOMATIC, and must remain AUTOMATIC throughout the working hours.");
                     }
@@ -237,20 +235,17 @@ public class HomePage extends AppCompatActivity{
                     // fake location is handled like a missing one and logged as "location not
                     // acquired".
                     if (currentTrackPoint == null || !gpsEnabled || fakeLocationFlag) {
-                        SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                        CommonUtil.saveEvent(sharedPreferences1, instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:location not acquired", true);
+                        CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:location not acquired", true);
                         CommonUtil.showLocationUnavailableDialog(HomePage.instance, false);
                         return;
                     } else {
                         // Without internet the failure is logged and an alert shown, yet the map
                         // is still opened below. Only the saved event differs.
                         if (!CommonUtil.isInternetAvailable(HomePage.instance)) {
-                            SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                            CommonUtil.saveEvent(sharedPreferences1, instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:no internet", true);
+                            CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:no internet", true);
                             CommonUtil.showNoInternetAlert(HomePage.instance);
                         } else {
-                            SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                            CommonUtil.saveEvent(sharedPreferences1, instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_PASS), true);
+                            CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_PASS), true);
                         }
                         // The coordinates go straight into the query, so latitude 12.5 and
                         // longitude 77.6 give q=12.5,77.6.
@@ -408,12 +403,10 @@ public class HomePage extends AppCompatActivity{
                     if (gpsEnabled && isTimeSettingsAuto) {
                         CommonUtil.showLogoutDialog(HomePage.instance, HomePage.instance);
                     } else if (!gpsEnabled) {
-                        SharedPreferences sharedPreferences = MainActivity.getSharedPref(HomePage.instance);
-                        CommonUtil.saveEvent(sharedPreferences, instance.getString(R.string.DEVICE_LOGOUT_FAIL) + " reason:location with high accuracy is not enabled.", true);
+                        CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_LOGOUT_FAIL) + " reason:location with high accuracy is not enabled.", true);
                         CommonUtil.showAccuracyDialog(HomePage.instance, "Logout Failed!", "To logout");
                     }  else if(!isTimeSettingsAuto){
-                        SharedPreferences sharedPreferences = MainActivity.getSharedPref(HomePage.instance);
-                        CommonUtil.saveEvent(sharedPreferences, instance.getString(R.string.DEVICE_LOGOUT_FAIL) + " reason:time or time zone not set to automatic.", true);
+                        CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_LOGOUT_FAIL) + " reason:time or time zone not set to automatic.", true);
                         CommonUtil.showSettingsDialog(HomePage.instance,"Logout Failed!",
                                 "To logout, it is required that Time and Time Zone settings must be AUTOMATIC, and must remain AUTOMATIC throughout the working hours.");
                     }
@@ -445,12 +438,10 @@ public class HomePage extends AppCompatActivity{
                         boolean hasCamera = CommonUtil.hasPermission(HomePage.instance, android.Manifest.permission.CAMERA);
                         if(!hasCamera){
                             CommonUtil.showToast(HomePage.instance, instance.getString(R.string.PERMISSION_PHOTO),Toast.LENGTH_LONG);
-                            SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                            CommonUtil.saveEvent(sharedPreferences1,  instance.getString(R.string.PERMISSION_PHOTO),true);
+                            CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance),  instance.getString(R.string.PERMISSION_PHOTO),true);
                         } else if(!CommonUtil.hasStoragePermission(HomePage.instance,true)){
                             CommonUtil.showToast(HomePage.instance, instance.getString(R.string.PERMISSION_WRITE_LOG),Toast.LENGTH_LONG);
-                            SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                            CommonUtil.saveEvent(sharedPreferences1,  instance.getString(R.string.PERMISSION_WRITE_LOG),true);
+                            CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance),  instance.getString(R.string.PERMISSION_WRITE_LOG),true);
                         }else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(HomePage.instance);
                             builder.setTitle("Setup Timer!!");
@@ -530,8 +521,7 @@ public class HomePage extends AppCompatActivity{
                     LocationManager locationManager = (LocationManager) HomePage.instance.getSystemService(Context.LOCATION_SERVICE);
                     boolean gpsEnabled = CommonUtil.isGpsEnabled(HomePage.instance, locationManager);
                     if (!gpsEnabled) {
-                        SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                        CommonUtil.saveEvent(sharedPreferences1, instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:location not acquired", true);
+                        CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:location not acquired", true);
                         CommonUtil.showLocationUnavailableDialog(HomePage.instance, false);
                         return;
                     } else {
@@ -551,15 +541,12 @@ public class HomePage extends AppCompatActivity{
                 boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
                 if(corePermissionsGranted) {
                     if (!gpsEnabled) {
-                        SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                        CommonUtil.saveEvent(sharedPreferences1, instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:location not acquired", true);
+                        CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:location not acquired", true);
                         CommonUtil.showLocationUnavailableDialog(HomePage.instance, false);
                     } else {
-                        SharedPreferences sharedSettings = MainActivity.getSharedPref(HomePage.instance);
-
                         // The flag is stored as text. A missing key reads as "false", and any
                         // value other than exactly "true" counts as not allowed.
-                        String takeImageAllowed = sharedSettings.getString("takeImageAllowed", "false");
+                        String takeImageAllowed = MainActivity.getSharedPref(HomePage.instance).getString("takeImageAllowed", "false");
                         boolean takeImageAllowedFlag = "true".equals(takeImageAllowed);
 
                         if (!takeImageAllowedFlag) {
@@ -568,12 +555,10 @@ public class HomePage extends AppCompatActivity{
                             boolean hasCamera = CommonUtil.hasPermission(HomePage.instance, android.Manifest.permission.CAMERA);
                             if(!hasCamera){
                                 CommonUtil.showToast(HomePage.instance, instance.getString(R.string.PERMISSION_PHOTO),Toast.LENGTH_LONG);
-                                SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                                CommonUtil.saveEvent(sharedPreferences1,  instance.getString(R.string.PERMISSION_PHOTO),true);
+                                CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance),  instance.getString(R.string.PERMISSION_PHOTO),true);
                             } else if(!CommonUtil.hasStoragePermission(HomePage.instance,true)){
                                 CommonUtil.showToast(HomePage.instance, instance.getString(R.string.PERMISSION_WRITE_LOG),Toast.LENGTH_LONG);
-                                SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                                CommonUtil.saveEvent(sharedPreferences1,  instance.getString(R.string.PERMISSION_WRITE_LOG),true);
+                                CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance),  instance.getString(R.string.PERMISSION_WRITE_LOG),true);
                             } else {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 // form_status is set to empty before each form launch, so the form
@@ -684,8 +669,8 @@ public class HomePage extends AppCompatActivity{
                             }
                             // The disclaimer appears only after a successful post or when no server
                             // address is set. Tracking starts only when the user taps Agree.
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(HomePage.instance);
-                            builder2.setTitle("Disclaimer");
+                            AlertDialog.Builder builder = new AlertDialog.Builder(HomePage.instance);
+                            builder.setTitle("Disclaimer");
                             String msg = "";
                             String appName = "Fieldmate";
                             msg = msg + "" + appName + " app is designed for corporate employee use.\n";
@@ -694,9 +679,9 @@ public class HomePage extends AppCompatActivity{
                             msg = msg + "1. Ensuring Safety & Security of the employees when on field related work.\n";
                             msg = msg + "2. Calculating total distance travelled and complete route covered by the employee from Login till Logout.\n";
                             msg = msg + "3. Efficient work allocation based on current location of the employees.";
-                            builder2.setMessage(msg);
+                            builder.setMessage(msg);
 
-                            builder2.setPositiveButton("Agree", new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton("Agree", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     // Permissions are checked again on Agree because they can change while
@@ -705,30 +690,27 @@ public class HomePage extends AppCompatActivity{
                                     boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
                                     if(corePermissionsGranted) {
                                         CommonUtil.startTracking(HomePage.instance, HomePage.instance);
-                                        SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
                                         // The login event is saved only after startTracking has been
                                         // called.
-                                        CommonUtil.saveEvent(sharedPreferences1, "completed:login:::", true);
+                                        CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), "completed:login:::", true);
                                     }
                                 }
                             });
 
-                            builder2.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
 
-                            builder2.show();
+                            builder.show();
                         }
                     }.execute();
                 } else if (!gpsEnabled) {
-                    SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                    CommonUtil.saveEvent(sharedPreferences1,  instance.getString(R.string.DEVICE_LOGIN_FAIL)  + " reason:location with high accuracy is not enabled.", true);
+                    CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance),  instance.getString(R.string.DEVICE_LOGIN_FAIL)  + " reason:location with high accuracy is not enabled.", true);
                     CommonUtil.showAccuracyDialog(HomePage.instance, "Login Failed!", "To login");
                 } else if(!isTimeSettingsAuto){
-                    SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                    CommonUtil.saveEvent(sharedPreferences1,  instance.getString(R.string.DEVICE_LOGIN_FAIL) + " reason:time and time zone not set to automatic.", true);
+                    CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance),  instance.getString(R.string.DEVICE_LOGIN_FAIL) + " reason:time and time zone not set to automatic.", true);
                     CommonUtil.showSettingsDialog(HomePage.instance,"Login Failed!",
                             "To login, it is required that Time and Time Zone settings must be AUTOMATIC, and must remain AUTOMATIC throughout the working hours.");
                 }
@@ -745,8 +727,7 @@ public class HomePage extends AppCompatActivity{
                 boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
                 if(corePermissionsGranted) {
                     if (!gpsEnabled) {
-                        SharedPreferences sharedPreferences1 = MainActivity.getSharedPref(HomePage.instance);
-                        CommonUtil.saveEvent(sharedPreferences1, instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:location not acquired", true);
+                        CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:location not acquired", true);
                         CommonUtil.showLocationUnavailableDialog(HomePage.instance, false);
                     } else {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -858,7 +839,7 @@ public class HomePage extends AppCompatActivity{
         if (!"".equals(policyUrl.trim())) {
             // Item id 1 must match case 1 in onOptionsItemSelected. The policy address is a
             // non-empty constant, so the item is always added.
-            menu.add(0, 1, 0, "Terms Of Use & Privacy Policy");
+            menu.add(Menu.NONE, 1, Menu.NONE, "Terms Of Use & Privacy Policy");
         }
         return true;
     }

@@ -65,9 +65,7 @@ public class S3XmlUploader {
 
         String finalString = "";
 
-        String xmlContent = xmlString.toString();
-
-        finalString = xmlContent;
+        finalString = xmlString.toString();
 
         CommonUtil.logInfo("S3XMLUtil","The complete xml string is : "+finalString);
 
@@ -238,13 +236,12 @@ public class S3XmlUploader {
         if("png".equals(fileExt) || "jpg".equals(fileExt) || "jpeg".equals(fileExt)){
             // decodeFile returns null for data it cannot decode. compress then throws, and the
             // outer catch returns "".
-            Bitmap resizedBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
+            Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
 
-            byte[] b = baos.toByteArray();
-            String encodedImage = Base64.encodeToString(b, Base64.NO_WRAP);
+            String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 
             String imageString = encodedImage.substring(encodedImage.indexOf(",")+1);
 
@@ -266,11 +263,11 @@ public class S3XmlUploader {
 
         InputStream myInputStream = new ByteArrayInputStream(decodedBytes);
         Random rnd = new Random();
-        long an = Calendar.getInstance().getTimeInMillis();
-        String n = ""+an+""+rnd.nextInt(10000);
-        String fileSystemPath = accountId + "/" + deviceId+ "/";
+        long timeMillis = Calendar.getInstance().getTimeInMillis();
+        String uniqueName = ""+timeMillis+""+rnd.nextInt(10000);
+        String keyPrefix = accountId + "/" + deviceId+ "/";
 
-        String fileName = fileSystemPath + n + "." + fileExt;
+        String fileName = keyPrefix + uniqueName + "." + fileExt;
 
             CommonUtil.logInfo("S3XMLUtil", "Reached 0: file name is: " + fileName);
 
@@ -328,13 +325,13 @@ public class S3XmlUploader {
             byte[] decodedBytes  = org.apache.commons.codec.binary.Base64.decodeBase64( imageString.getBytes());
             InputStream myInputStream = new ByteArrayInputStream(decodedBytes);
             Random rnd = new Random();
-            long an = Calendar.getInstance().getTimeInMillis();
-            String n = ""+an+""+rnd.nextInt(10000);
-            String fileSystemPath = accountId + "/" + deviceId+ "/";
+            long timeMillis = Calendar.getInstance().getTimeInMillis();
+            String uniqueName = ""+timeMillis+""+rnd.nextInt(10000);
+            String keyPrefix = accountId + "/" + deviceId+ "/";
 
-            String fileName = fileSystemPath + n + ".png";
+            String fileName = keyPrefix + uniqueName + ".png";
             if(subFolder != null && !"".equals(subFolder.trim())){
-                fileName = fileSystemPath + subFolder.trim()+ "/" + n + ".png";
+                fileName = keyPrefix + subFolder.trim()+ "/" + uniqueName + ".png";
             }
 
             CommonUtil.logInfo("S3XMLUtil", "Raached 0: file name is: " + fileName);
@@ -376,8 +373,7 @@ public class S3XmlUploader {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileWriter fw = new FileWriter(file);
-            writer = new BufferedWriter(fw);
+            writer = new BufferedWriter(new FileWriter(file));
             writer.write(content);
         } finally {
             if (writer != null)
