@@ -38,9 +38,9 @@ public class FormField
 			String reversedLabel = new StringBuffer(label).reverse().toString();
 			if(reversedLabel.split("\\(", 2).length>1)
 			{
-				String temp = reversedLabel.split("\\(", 2)[1];
-				temp = temp.trim();
-				displayLabel = new StringBuffer(temp).reverse().toString();
+				String reversedPrefix = reversedLabel.split("\\(", 2)[1];
+				reversedPrefix = reversedPrefix.trim();
+				displayLabel = new StringBuffer(reversedPrefix).reverse().toString();
 			}
 			
 		}

@@ -1,7 +1,6 @@
 package cmw.android.formgenerator;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,7 +30,7 @@ public class PhotoCapture extends Activity
     protected boolean photoTaken;
 	
 	   
-    protected void startCameraActivity2() 
+    protected void startCameraActivity() 
 	{
 		CommonUtil.logDebug("PhotoCapture","startCameraActivity()");
 		if (CommonUtil.hasStoragePermission(activity, true))
@@ -66,7 +65,7 @@ public class PhotoCapture extends Activity
 			
 			// Source and destination are the same path, so the capture is resized in place.
 			String filepath = BitmapUtil.resizeAndSaveImage(photoPath, photoPath);
-			CommonUtil.stampPhoto((Context) activity, filepath, null);
+			CommonUtil.stampPhoto(activity, filepath, null);
 			
 			File initialFile = new File(photoPath);
 			File filenew = new File(photoName);
@@ -96,9 +95,9 @@ public class PhotoCapture extends Activity
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	CommonUtil.logDebug("PhotoCapture","resultCode: " + resultCode);
-    	// Zero is RESULT_CANCELED. Every other result code is handled as a taken photo, whatever
+    	// Every result code other than RESULT_CANCELED is handled as a taken photo, whatever
     	// the request code.
-    	if (resultCode == 0) {  
+    	if (resultCode == Activity.RESULT_CANCELED) {  
     	   CommonUtil.logDebug("PhotoCapture","User cancelled");
     	   this.finish();
             
@@ -120,7 +119,7 @@ public class PhotoCapture extends Activity
         	photoPath = photoPath + File.separator + "test.jpg";
         	CommonUtil.logDebug("PhotoCapture","**************Path for external storage is**************** "+ photoPath);
         	if (savedInstanceState == null)
-        		startCameraActivity2();
+        		startCameraActivity();
         }
     }  
     @Override

@@ -25,7 +25,7 @@ public class TrackPoint {
 
     public TrackPoint(Location location) {
         super();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.mockLocation = location.isFromMockProvider();
         }
         this.bearing = location.getBearing();

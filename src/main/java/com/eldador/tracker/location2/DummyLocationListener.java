@@ -47,10 +47,10 @@ public class DummyLocationListener extends AsyncTask implements LocationListener
      * Call only once per instance, because AsyncTask.execute throws IllegalStateException on a
      * task that has already run.
      */
-    public void register(final TrackerService apiClient) {
+    public void register(final TrackerService trackerService) {
         CommonUtil.logDebug("GpsLocationListenerDummy","GpsLocationListener");
-        this.service=apiClient;
-        locationManager=apiClient.getLocationManager();
+        this.service=trackerService;
+        locationManager=trackerService.getLocationManager();
         execute();
     }
 

@@ -2,6 +2,7 @@ package com.eldador.tracker.location2;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
@@ -38,9 +39,9 @@ public class GpsLocationListener implements LocationListener, TrackerLocationLis
      * Private, so instances come only from register, which also requests updates and attaches the
      * GPS status listener.
      */
-    private GpsLocationListener(final TrackerService apiClient,long time,float distance,LocationManager manager){
+    private GpsLocationListener(final TrackerService trackerService,long time,float distance,LocationManager manager){
         CommonUtil.logDebug("GpsLocationListener","GpsLocationListener");
-        this.service=apiClient;
+        this.service=trackerService;
         this.minTime=time;
         this.minDistance=distance;
         this.locationManager=manager;
@@ -53,18 +54,18 @@ public class GpsLocationListener implements LocationListener, TrackerLocationLis
      * is the number of registrations since the last fix.
      */
     @SuppressLint("ApplySharedPref")
-    public static GpsLocationListener register(final TrackerService apiClient,long time,float distance) {
+    public static GpsLocationListener register(final TrackerService trackerService,long time,float distance) {
         CommonUtil.logDebug("GpsLocationListener", "registerLocationListener");
-        LocationManager locationManager=apiClient.getLocationManager();
+        LocationManager locationManager=trackerService.getLocationManager();
         GpsLocationListener lis=null;
         boolean gpsIsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        SharedPreferences sp=apiClient.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sp=trackerService.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
 
         if (gpsIsEnabled) {
-            lis=new GpsLocationListener(apiClient,time,distance,locationManager);
-            if (!CommonUtil.hasPermission(apiClient, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                CommonUtil.stopTracking(apiClient,apiClient.getString(R.string.PERMISSION_LOCATION));
-                CommonUtil.showToast(apiClient, apiClient.getString(R.string.PERMISSION_LOCATION), Toast.LENGTH_LONG);
+            lis=new GpsLocationListener(trackerService,time,distance,locationManager);
+            if (!CommonUtil.hasPermission(trackerService, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                CommonUtil.stopTracking(trackerService,trackerService.getString(R.string.PERMISSION_LOCATION));
+                CommonUtil.showToast(trackerService, trackerService.getString(R.string.PERMISSION_LOCATION), Toast.LENGTH_LONG);
             } else {
                 try {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, time, distance, lis);
@@ -74,11 +75,11 @@ public class GpsLocationListener implements LocationListener, TrackerLocationLis
             }
             // Attached in both permission branches, so unregister always has a status listener to
             // stop.
-            lis.setGpsStatusListener(GpsStatusListener.create(apiClient,locationManager));
+            lis.setGpsStatusListener(GpsStatusListener.create(trackerService,locationManager));
 
             // Cleared here. GpsStatusListener sets it to true on every status event, so it shows
             // whether any event arrived since this registration.
-            apiClient.gpsStatusListenerInvoked=false;
+            trackerService.gpsStatusListenerInvoked=false;
             long counter= sp.getLong("COUNT_GPS_INVOKE_FAILURE", 0);
             SharedPreferences.Editor editor = sp.edit();
             editor.putLong("COUNT_GPS_INVOKE_FAILURE", ++counter);
@@ -91,9 +92,9 @@ public class GpsLocationListener implements LocationListener, TrackerLocationLis
             // Every fifth registration without a fix (counts 5, 10, 15...) records the event and
             // calls scheduleListenerRegistration(false).
             if (counter%5==0){
-                CommonUtil.saveEvent(sp,apiClient.getString(R.string.PERMISSION_GPS_IS_NOT_AVAILABLE),true);
+                CommonUtil.saveEvent(sp,trackerService.getString(R.string.PERMISSION_GPS_IS_NOT_AVAILABLE),true);
                 CommonUtil.logDebug("GpsLocationListener", "Permission to get location is not available or GPS is not avialable place request for location listner");
-                apiClient.scheduleListenerRegistration(false);
+                trackerService.scheduleListenerRegistration(false);
             }
             CommonUtil.logDebug("GpsLocationListener", "requestLocationUpdates - done");
         }
@@ -127,8 +128,7 @@ public class GpsLocationListener implements LocationListener, TrackerLocationLis
     @SuppressLint("ApplySharedPref")
     public void onLocationChanged(Location location) {
         CommonUtil.logDebug("GpsLocationListener", "Location--> Accuracy(" + location.hasAccuracy() + "):" + location.getAccuracy() + " Latitude:" + location.getLatitude() + " Longitude:" + location.getLongitude() + " at time- " + new Date(location.getTime()));
-        SharedPreferences sp=service.getSharePref();
-        SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = service.getSharePref().edit();
         editor.putLong("COUNT_GPS_INVOKE_FAILURE", 0);
         editor.commit();
 

@@ -22,8 +22,8 @@ public class GpsStatusListener implements android.location.GpsStatus.Listener {
      * Private, so create is the only way to get an instance, and it registers the listener with
      * the manager.
      */
-    private GpsStatusListener(final TrackerService apiClient,LocationManager manager) {
-        this.service=apiClient;
+    private GpsStatusListener(final TrackerService trackerService,LocationManager manager) {
+        this.service=trackerService;
         this.locationManager=manager;
     }
 
@@ -34,8 +34,8 @@ public class GpsStatusListener implements android.location.GpsStatus.Listener {
     private long searchStartTime=-1;
     private boolean signalStrong=false;
 
-    protected static GpsStatusListener create(final TrackerService apiClient,LocationManager manager) {
-        GpsStatusListener gpsListener =new GpsStatusListener(apiClient,manager);
+    protected static GpsStatusListener create(final TrackerService trackerService,LocationManager manager) {
+        GpsStatusListener gpsListener =new GpsStatusListener(trackerService,manager);
         manager.addGpsStatusListener(gpsListener);
         return gpsListener;
     }
@@ -81,16 +81,16 @@ public class GpsStatusListener implements android.location.GpsStatus.Listener {
                 }
                 CommonUtil.logInfo("GpsStatusListener", "SNR:" + info);
             }
-            long serchTime=new Date().getTime();
+            long now=new Date().getTime();
             // A satellite status that arrives before GPS_EVENT_STARTED starts the search clock
             // here.
             if (searchStartTime ==-1) {
                 // the satellites of this event belong to the search it starts
                 boolean strongNow = signalStrong;
-                setSearchStart(serchTime);
+                setSearchStart(now);
                 signalStrong = strongNow;
             } else {
-                long diff = serchTime - searchStartTime;
+                long diff = now - searchStartTime;
                 // Example: for a search started at t=0 with no strong satellite, the first status
                 // after 30 s times out. With a strong one, it times out after 55 s.
                 // searchStartTime then becomes -1, so the next status starts a fresh search.
@@ -106,8 +106,7 @@ public class GpsStatusListener implements android.location.GpsStatus.Listener {
         }  else if (GpsStatus.GPS_EVENT_FIRST_FIX==event){
             CommonUtil.logInfo("GpsStatusListener", "GPS_EVENT_FIRST_FIX");
         }  else if (GpsStatus.GPS_EVENT_STARTED==event){
-            long crTime=new Date().getTime();
-            setSearchStart(crTime);
+            setSearchStart(new Date().getTime());
             CommonUtil.logInfo("GpsStatusListener", "GPS_EVENT_STARTED");
         }  else if (GpsStatus.GPS_EVENT_STOPPED==event){
             setSearchStart(-1);

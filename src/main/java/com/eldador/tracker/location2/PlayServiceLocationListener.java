@@ -45,10 +45,10 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
      * written whether or not the connection later succeeds.
      */
     @SuppressLint("ApplySharedPref")
-    private PlayServiceLocationListener(final TrackerService apiClient,long interval,long fastestInterval,float distance,int priority){
+    private PlayServiceLocationListener(final TrackerService trackerService,long interval,long fastestInterval,float distance,int priority){
         CommonUtil.logDebug("PlayServiceLocationListener", "PlayServiceLocationListener");
         connected=false;
-        this.service=apiClient;
+        this.service=trackerService;
         this.interval=interval;
         this.minDistance=distance;
         this.priority=priority;
@@ -65,7 +65,7 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
                 .build();
         this.apiClient.connect();
 
-        SharedPreferences sp=apiClient.getSharePref();
+        SharedPreferences sp=trackerService.getSharePref();
         long counter= sp.getLong("COUNT_PLAY_SERVICE_INVOKE_FAILURE", 0);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("COUNT_PLAY_SERVICE_INVOKE_FAILURE", ++counter);
@@ -75,10 +75,9 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
         // is called, but only if the GPS provider is enabled.
         if (counter%5==0){
             CommonUtil.logDebug("PlayServiceLocationListener", "Invoke of play service has failed multiple times hence directly going for GPS invoke");
-            LocationManager lm=service.getLocationManager();
-            boolean gpsIsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean gpsIsEnabled = service.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (gpsIsEnabled){
-                apiClient.scheduleListenerRegistration(true);
+                trackerService.scheduleListenerRegistration(true);
             }
         }
 
@@ -89,14 +88,14 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
      * Returns null, after showing a toast, when Play services are unavailable. The two register
      * methods differ only in the priority they pass.
      */
-    public static PlayServiceLocationListener registerBalanced(final TrackerService apiClient,long interval,long fastestInterval,float distance) {
+    public static PlayServiceLocationListener registerBalanced(final TrackerService trackerService,long interval,long fastestInterval,float distance) {
         CommonUtil.logDebug("PlayServiceLocationListener", "registerLocationListener");
 
         PlayServiceLocationListener lis=null;
-        if (CommonUtil.isPlayServicesAvailable(apiClient)) {
-            lis=new PlayServiceLocationListener(apiClient,interval,fastestInterval,distance,LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        if (CommonUtil.isPlayServicesAvailable(trackerService)) {
+            lis=new PlayServiceLocationListener(trackerService,interval,fastestInterval,distance,LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         } else {
-            CommonUtil.showToast(apiClient,"To make work tracking service correctly Google Play Service application must be up & running in your device", Toast.LENGTH_LONG);
+            CommonUtil.showToast(trackerService,"To make work tracking service correctly Google Play Service application must be up & running in your device", Toast.LENGTH_LONG);
         }
         return lis;
     }
@@ -105,14 +104,14 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
      * This priority also decides in onLocationChanged whether a first-seen fix is relabelled
      * "passive".
      */
-    public static PlayServiceLocationListener registerHighAccuracy(final TrackerService apiClient,long interval,long fastestInterval,float distance) {
+    public static PlayServiceLocationListener registerHighAccuracy(final TrackerService trackerService,long interval,long fastestInterval,float distance) {
         CommonUtil.logDebug("PlayServiceLocationListener", "registerLocationListener");
 
         PlayServiceLocationListener lis=null;
-        if (CommonUtil.isPlayServicesAvailable(apiClient)) {
-            lis=new PlayServiceLocationListener(apiClient,interval,fastestInterval,distance,LocationRequest.PRIORITY_HIGH_ACCURACY);
+        if (CommonUtil.isPlayServicesAvailable(trackerService)) {
+            lis=new PlayServiceLocationListener(trackerService,interval,fastestInterval,distance,LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
-            CommonUtil.showToast(apiClient,"To make work tracking service correctly Google Play Service application must be up & running in your device", Toast.LENGTH_LONG);
+            CommonUtil.showToast(trackerService,"To make work tracking service correctly Google Play Service application must be up & running in your device", Toast.LENGTH_LONG);
         }
         return lis;
     }
@@ -170,8 +169,7 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
             // coordinates.
             Location networkLocation=service.getLatestLocationFromNetworkProvider();
 
-            SharedPreferences sp=service.getSharePref();
-            SharedPreferences.Editor editor = sp.edit();
+            SharedPreferences.Editor editor = service.getSharePref().edit();
             editor.putLong("COUNT_PLAY_SERVICE_INVOKE_FAILURE", 0);
             editor.commit();
 
@@ -190,7 +188,7 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
                 CommonUtil.logDebug("PlayServiceLocationListener", "Network Location--> Accuracy(" + networkLocation.hasAccuracy() + "):" + networkLocation.getAccuracy() + " Latitude:" + networkLocation.getLatitude() + " Longitude:" + networkLocation.getLongitude() + " at time- " + new Date(networkLocation.getTime()));
             }
 
-            SharedPreferences commonPreferences=service.getSharedPreferences("com.eldador.tracker",0);
+            SharedPreferences commonPreferences=service.getSharedPreferences("com.eldador.tracker",Context.MODE_PRIVATE);
             CommonUtil.checkBatteryLevel(service, service);
             // Built before time and provider are overwritten, so the key comes from the position
             // as received.
@@ -204,10 +202,10 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
             if (count<1) {
                 SharedPreferences.Editor commonEditor = commonPreferences.edit();
                 CommonUtil.logDebug("PlayServiceLocationListener", "onLocationChanged:provider is not GPS hence dealing with count");
-                String xval = toBeComparedPoint.formatLocation();
+                String locationKey = toBeComparedPoint.formatLocation();
                 commonEditor.remove(commonPreferences.getString("LOCATION_COUNTS", null));
-                commonEditor.putString("LOCATION_COUNTS", xval);
-                commonEditor.putInt(xval, ++count);
+                commonEditor.putString("LOCATION_COUNTS", locationKey);
+                commonEditor.putInt(locationKey, ++count);
                 CommonUtil.logDebug("PlayServiceLocationListener", "onLocationChanged:incrementing countOccured by 1:" + count);
                 commonEditor.commit();
 
@@ -224,8 +222,8 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
                 this.lastRecord = service.onLocationChanged(location, this.lastRecord);
             } else {
                 SharedPreferences.Editor commonEditor = commonPreferences.edit();
-                String xval = toBeComparedPoint.formatLocation();
-                commonEditor.putInt(xval, ++count);
+                String locationKey = toBeComparedPoint.formatLocation();
+                commonEditor.putInt(locationKey, ++count);
                 commonEditor.commit();
                 CommonUtil.logDebug("PlayServiceLocationListener", "Repetition Count is more so calling network provider:" + count);
                 // Example: the second sighting in a row (count 2) is still forwarded as "network".
@@ -269,7 +267,7 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
      * onLocationChanged set to the moment of arrival. Otherwise the repeated fix is forwarded
      * unchanged.
      */
-    public void useNetworkLocation(final TrackerService apiClient,Location location,SharedPreferences commonPreferences){
+    public void useNetworkLocation(final TrackerService trackerService,Location location,SharedPreferences commonPreferences){
         try {
             if (service!=null) {
                 Location lastLocation = service.getLatestLocationFromNetworkProvider();
@@ -288,7 +286,7 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
                     onLocationChanged(lastLocation);
                 } else {
                     CommonUtil.logDebug("PlayServiceLocationListener", "Network Location Found Null or data was old");
-                    this.lastRecord = apiClient.onLocationChanged(location, this.lastRecord);
+                    this.lastRecord = trackerService.onLocationChanged(location, this.lastRecord);
                 }
             }
         } catch (Exception e){

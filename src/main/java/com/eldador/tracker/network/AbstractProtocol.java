@@ -11,6 +11,7 @@ import com.eldador.tracker.util.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -138,14 +139,14 @@ public abstract class AbstractProtocol extends
 			HttpConnectionParams.setConnectionTimeout(httpPost.getParams(),
 					5000);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 				HttpEntity entity = httpResponse.getEntity();
 				ByteArrayOutputStream content = new ByteArrayOutputStream();
 				entity.writeTo(content);
 				content.close();
-				String resultNumber = content.toString();
-				System.out.println(resultNumber);
-				String[] data = resultNumber.split(":");
+				String responseBody = content.toString();
+				System.out.println(responseBody);
+				String[] data = responseBody.split(":");
 				if (data.length > 2 && data[0].equals("1")) {// success
 					SharedPreferences.Editor editor = prefs.edit();
 					if (data.length > 3 && "yes".equals(data[3])) {
@@ -230,8 +231,7 @@ public abstract class AbstractProtocol extends
 				CommonUtil.logDebug("AbstractProtocol", "Not an index: " + index);
 			}
 		}
-		SharedPreferences prefs = service.getSharePref();
-		TrackerService.removePendingLocations(prefs, drop);
+		TrackerService.removePendingLocations(service.getSharePref(), drop);
 		CommonUtil.logDebug("AbstractProtocol", "Server took " + drop);
 	}
 }

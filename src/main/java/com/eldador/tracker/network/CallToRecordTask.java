@@ -2,7 +2,6 @@ package com.eldador.tracker.network;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.eldador.tracker.util.CommonUtil;
@@ -21,7 +20,7 @@ public class CallToRecordTask extends AsyncTask {
         try {
             url = (String) params[0];
             CommonUtil.logDebug("CallToRecord", "URL String is: " + url);
-            if (CommonUtil.isInternetAvailable((Context) activity)) {
+            if (CommonUtil.isInternetAvailable(activity)) {
                 publishProgress(new Void[0]);
                 responseString = CommonUtil.httpPostBody(url, false);
                 CommonUtil.logDebug("CallToRecord", "The result is: "

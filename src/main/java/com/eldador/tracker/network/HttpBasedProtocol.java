@@ -6,6 +6,7 @@ import com.eldador.tracker.location.TrackPoint;
 import com.eldador.tracker.services.TrackerService;
 import com.eldador.tracker.util.CommonUtil;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
@@ -41,7 +42,7 @@ public class HttpBasedProtocol extends AbstractProtocol {
             HttpConnectionParams.setSoTimeout(httpPost.getParams(), 30000);
             httpPost.setEntity(new StringEntity(body.toString(), "UTF-8"));
             HttpResponse response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                 taken = EntityUtils.toString(response.getEntity());
             } else {
                 CommonUtil.logDebug("HttpBasedProtocol", "Server answered " + response.getStatusLine());

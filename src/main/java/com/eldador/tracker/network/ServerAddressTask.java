@@ -9,8 +9,8 @@ import com.eldador.tracker.util.CommonUtil;
 
 public class ServerAddressTask extends AsyncTask {
 	private TrackerService service=null;
-	public String saveServerAddrToLocal(String imeiNo) {
-		String addresstrim=null;
+	public String requestServerAddress(String imeiNo) {
+		String serverAddress=null;
 		if (CommonUtil.isInternetAvailable(service)) {
 			StringBuffer urlString = new StringBuffer(
 					"http://gps-server.example:8080/gprmc/Data?acct=");
@@ -27,7 +27,7 @@ public class ServerAddressTask extends AsyncTask {
 					CommonUtil.logDebug("GetServerAddress",
 							"The result string from server is:"
 									+ addressString);
-					addresstrim = addressString.trim();
+					serverAddress = addressString.trim();
 				} else {
 					CommonUtil.logDebug("GetServerAddress",
 							"The result string from server is null");
@@ -37,11 +37,11 @@ public class ServerAddressTask extends AsyncTask {
 						"The server address request failed: " + e.getMessage());
 			}
 		}
-		return addresstrim;
+		return serverAddress;
 	}
 
 	protected String fetchServerAddress(Object... params) {
-		return saveServerAddrToLocal((String) params[0]);
+		return requestServerAddress((String) params[0]);
 	}
 
 	protected void storeServerAddress(String address) {

@@ -22,7 +22,7 @@ public class GenericReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         CommonUtil.logDebug("GenericReceiver", "onReceive " + action);
-        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
         if ("com.eldador.intent.action.ALARM_RECEIVER".equals(action)) {
             JobIntentService.enqueueWork(context, AlarmJobIntentService.class, ALARM_JOB_ID, intent);
             CommonUtil.ensureServiceRunning(context, true, false, true);

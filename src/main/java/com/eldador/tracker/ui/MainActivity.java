@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
             Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     public static SharedPreferences getSharedPref(Context context) {
-        return context.getSharedPreferences("com.eldador.tracker", 0);
+        return context.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
      * application). Otherwise, with request set, asks for the missing ones (request code 124, answered in
      * CommonUtil.onPermissionsResult); with alert set, also tells which one is missing.
      */
-    public static boolean checkVariousPremissions(boolean request, Activity activity, boolean alert) {
+    public static boolean checkVariousPermissions(boolean request, Activity activity, boolean alert) {
         Context context = activity != null ? activity : Collect.getInstance();
         if (context == null) {
             return true;

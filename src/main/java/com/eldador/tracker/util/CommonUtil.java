@@ -3502,7 +3502,7 @@ public class CommonUtil {
 
         SharedPreferences sharedPref = activity.getSharedPreferences("com.eldador.tracker", Context.MODE_PRIVATE);
 
-        if (MainActivity.checkVariousPremissions(true, alternateActivity, true)) {
+        if (MainActivity.checkVariousPermissions(true, alternateActivity, true)) {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean("STOP_TRACKING", false);
             editor.remove("TEMP_LOCATION");

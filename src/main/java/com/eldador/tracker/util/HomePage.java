@@ -202,7 +202,7 @@ public class HomePage extends AppCompatActivity{
                 boolean isTimeSettingsAuto = CommonUtil.isTimeSettingsAuto(MainActivity.getSharedPref(HomePage.instance), HomePage.instance);
 
                 // When this returns false, the click does nothing more in this listener.
-                boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
+                boolean corePermissionsGranted = MainActivity.checkVariousPermissions(true,instance,true);
                 if(corePermissionsGranted) {
                     // Only one failure is reported per click. GPS is checked before the time
                     // setting, so when both fail only the location reason is logged.
@@ -225,7 +225,7 @@ public class HomePage extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 SharedPreferences sharedPreferences = MainActivity.getSharedPref(HomePage.instance);
-                boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
+                boolean corePermissionsGranted = MainActivity.checkVariousPermissions(true,instance,true);
                 if(corePermissionsGranted) {
                     LocationManager locationManager = (LocationManager) HomePage.instance.getSystemService(Context.LOCATION_SERVICE);
                     boolean gpsEnabled = CommonUtil.isGpsEnabled(HomePage.instance, locationManager);
@@ -306,7 +306,7 @@ public class HomePage extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 final SharedPreferences prefs =  MainActivity.getSharedPref(HomePage.instance);
-                boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
+                boolean corePermissionsGranted = MainActivity.checkVariousPermissions(true,instance,true);
                 if(corePermissionsGranted) {
                     TrackPoint currentTrackPoint = CommonUtil.getTempLocation(prefs);
                     if (currentTrackPoint == null) {
@@ -396,7 +396,7 @@ public class HomePage extends AppCompatActivity{
                 CommonUtil.isPowerSaveMode(HomePage.instance,MainActivity.getSharedPref(HomePage.instance));
                 boolean isTimeSettingsAuto = CommonUtil.isTimeSettingsAuto(MainActivity.getSharedPref(HomePage.instance), HomePage.instance);
 
-                boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
+                boolean corePermissionsGranted = MainActivity.checkVariousPermissions(true,instance,true);
                 if(corePermissionsGranted) {
                     // The same order applies as for attendance: location failure first, then the
                     // time-setting failure.
@@ -516,7 +516,7 @@ public class HomePage extends AppCompatActivity{
             public void onClick(View v) {
                 MainActivity.getSharedPref(HomePage.instance);
 
-                boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
+                boolean corePermissionsGranted = MainActivity.checkVariousPermissions(true,instance,true);
                 if(corePermissionsGranted) {
                     LocationManager locationManager = (LocationManager) HomePage.instance.getSystemService(Context.LOCATION_SERVICE);
                     boolean gpsEnabled = CommonUtil.isGpsEnabled(HomePage.instance, locationManager);
@@ -538,7 +538,7 @@ public class HomePage extends AppCompatActivity{
                 SharedPreferences sharedPreferences = MainActivity.getSharedPref(HomePage.instance);
                 LocationManager locationManager = (LocationManager) HomePage.instance.getSystemService(Context.LOCATION_SERVICE);
                 boolean gpsEnabled = CommonUtil.isGpsEnabled(HomePage.instance, locationManager);
-                boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
+                boolean corePermissionsGranted = MainActivity.checkVariousPermissions(true,instance,true);
                 if(corePermissionsGranted) {
                     if (!gpsEnabled) {
                         CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:location not acquired", true);
@@ -687,7 +687,7 @@ public class HomePage extends AppCompatActivity{
                                     // Permissions are checked again on Agree because they can change while
                                     // the dialog is open. If they are refused, tracking does not start and
                                     // no login event is saved.
-                                    boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
+                                    boolean corePermissionsGranted = MainActivity.checkVariousPermissions(true,instance,true);
                                     if(corePermissionsGranted) {
                                         CommonUtil.startTracking(HomePage.instance, HomePage.instance);
                                         // The login event is saved only after startTracking has been
@@ -724,7 +724,7 @@ public class HomePage extends AppCompatActivity{
                 SharedPreferences sharedPreferences = MainActivity.getSharedPref(HomePage.instance);
                 LocationManager locationManager = (LocationManager) HomePage.instance.getSystemService(Context.LOCATION_SERVICE);
                 boolean gpsEnabled = CommonUtil.isGpsEnabled(HomePage.instance, locationManager);
-                boolean corePermissionsGranted = MainActivity.checkVariousPremissions(true,instance,true);
+                boolean corePermissionsGranted = MainActivity.checkVariousPermissions(true,instance,true);
                 if(corePermissionsGranted) {
                     if (!gpsEnabled) {
                         CommonUtil.saveEvent(MainActivity.getSharedPref(HomePage.instance), instance.getString(R.string.DEVICE_CURRENT_LOCATION_VERIFICATION_FAIL) + " reason:location not acquired", true);
@@ -804,7 +804,7 @@ public class HomePage extends AppCompatActivity{
         listView = new ListView(this);
         webView = new WebView(this);
 
-        MainActivity.checkVariousPremissions(true,this,false);
+        MainActivity.checkVariousPermissions(true,this,false);
 
         initViews();
 

@@ -50,15 +50,15 @@ public class TimerPhotoS3Uploader {
             byte[] decodedBytes  = Base64.decodeBase64( imageString.getBytes());
             InputStream myInputStream = new ByteArrayInputStream(decodedBytes);
             Random rnd = new Random();
-            long an = Calendar.getInstance().getTimeInMillis();
+            long timeMillis = Calendar.getInstance().getTimeInMillis();
             // The key is the millis followed by an unpadded 0–9999 value, e.g. millis 1234 and
             // random 56 give "123456".
-            String n = ""+an+""+rnd.nextInt(10000);
-            String fileSystemPath = accountId + "/" + deviceId+ "/";
+            String uniqueName = ""+timeMillis+""+rnd.nextInt(10000);
+            String keyPrefix = accountId + "/" + deviceId+ "/";
 
-            String fileName = fileSystemPath + n + ".png";
+            String fileName = keyPrefix + uniqueName + ".png";
             if(subFolder != null && !"".equals(subFolder.trim())){
-                fileName = fileSystemPath + subFolder.trim()+ "/" + n + ".png";
+                fileName = keyPrefix + subFolder.trim()+ "/" + uniqueName + ".png";
             }
 
             CommonUtil.logInfo("S3Util", "Reached 0: file name is: " + fileName);
