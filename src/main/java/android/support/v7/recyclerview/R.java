@@ -1,13 +1,13 @@
-package android.support.v7.e;
+package android.support.v7.recyclerview;
 
-public final class a_2
+public final class R
 {
 	/**
 	 * Index constants for the attribute arrays below. Each index is the position of its
 	 * attribute's id in the matching array, so reordering or inserting an id shifts every index
 	 * after it.
 	 */
-	public static final class b_2 {
+	public static final class styleable {
 		/**
 		 * Ids stay in ascending order; the index constants depend on that order.
 		 */
@@ -110,7 +110,7 @@ public final class a_2
 	 * Dimension ids. These are constant expressions, so javac inlines them into callers, and a
 	 * changed value takes effect only after callers are recompiled.
 	 */
-	public static final class a_3 {
+	public static final class dimen {
 		public static final int compat_button_inset_horizontal_material = 0x7f070050;
 		public static final int compat_button_inset_vertical_material = 0x7f070051;
 		public static final int compat_button_padding_horizontal_material = 0x7f070052;
