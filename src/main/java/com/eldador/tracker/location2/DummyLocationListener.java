@@ -63,7 +63,6 @@ public class DummyLocationListener extends AsyncTask implements LocationListener
 
     protected void requestUpdates(String cntFromBg) {
 
-        service.getSharedPreferences("com.eldador.tracker", 0);
         if (!CommonUtil.hasPermission(service, Manifest.permission.ACCESS_FINE_LOCATION)) {
             CommonUtil.stopTracking(service, service.getString(R.string.PERMISSION_LOCATION));
             CommonUtil.showToast(service, service.getString(R.string.PERMISSION_LOCATION), Toast.LENGTH_LONG);

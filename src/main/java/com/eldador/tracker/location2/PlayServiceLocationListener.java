@@ -249,7 +249,6 @@ public class PlayServiceLocationListener implements TrackerLocationListener, Goo
     public void onConnected(Bundle bundle) {
         CommonUtil.logDebug("PlayServiceLocationListener", "onConnected");
 
-        service.getSharedPreferences("com.eldador.tracker", 0);
         if (!CommonUtil.hasPermission(service, Manifest.permission.ACCESS_FINE_LOCATION)) {
             CommonUtil.stopTracking(service, service.getString(R.string.PERMISSION_LOCATION));
             CommonUtil.showToast(service, service.getString(R.string.PERMISSION_LOCATION), Toast.LENGTH_LONG);

@@ -184,9 +184,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             message = remoteMessage.getData().get("message");
         }
 
-        if (false) {
-            showNotification(null);
-        }else if (body != null) {
+        if (body != null) {
            showNotification(body);
         } else if (title != null) {
             showNotification(title);

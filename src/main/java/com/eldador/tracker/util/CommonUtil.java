@@ -1528,7 +1528,6 @@ public class CommonUtil {
         HomePage.instance.getHomeLayout().addView(deviceAlertList);
 
         String deviceName = sharedPref.getString("DEVICE_NAME", "");
-        sharedPref.getString("USER_NAME", null);
 
         if (deviceAlertList.getHeaderViewsCount() == 0) {
             LinearLayout linearLayout = new LinearLayout(context);
@@ -2940,7 +2939,6 @@ public class CommonUtil {
         ExpandableListView userActivityList = HomePage.instance.getExpandableListView();
 
         String deviceName = sharedPref.getString("DEVICE_NAME", "");
-        sharedPref.getString("USER_NAME", null);
 
         String headerText = "   Last 31 Days User Activity Log!!\n   For: " + deviceName + "\n   UUID: " + TrackPoint.getUniqueId(context);
 

@@ -319,7 +319,6 @@ public class HomePage extends AppCompatActivity{
                         }
                     }
 
-                    v.getContext();
                     // The sync-then-show path runs only when the service is running, a location is
                     // known and internet is available. Otherwise the log is shown at once from
                     // local data. Internet is checked again here, so the result can differ from
@@ -392,7 +391,6 @@ public class HomePage extends AppCompatActivity{
             public void onClick(View v) {
                 LocationManager locationManager = (LocationManager) HomePage.instance.getSystemService(Context.LOCATION_SERVICE);
                 boolean gpsEnabled = CommonUtil.isGpsEnabled(HomePage.instance, locationManager);
-                MainActivity.getSharedPref(HomePage.instance);
                 CommonUtil.isPowerSaveMode(HomePage.instance,MainActivity.getSharedPref(HomePage.instance));
                 boolean isTimeSettingsAuto = CommonUtil.isTimeSettingsAuto(MainActivity.getSharedPref(HomePage.instance), HomePage.instance);
 
@@ -514,7 +512,6 @@ public class HomePage extends AppCompatActivity{
 
             @Override
             public void onClick(View v) {
-                MainActivity.getSharedPref(HomePage.instance);
 
                 boolean corePermissionsGranted = MainActivity.checkVariousPermissions(true,instance,true);
                 if(corePermissionsGranted) {
